@@ -1,0 +1,82 @@
+package cloud.torviria.nqbnchdy;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+
+/**
+ * Shows the podcast preferences and keeps each list preference's summary equal to its chosen
+ * entry.
+ */
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private ListPreference playModePreference;
+
+    // Inflates the preference screen and binds it when it has changed.
+    @Override
+    public final void a() {
+        if (this.a == null) {
+            throw new RuntimeException(
+                    "This should be called after super.onCreate.");
+        }
+        PreferenceScreen screen =  this.a.a(d_3, getPreferenceScreen());
+        PreferenceManager preferenceManager = this.a;
+        boolean screenChanged;
+        if (screen != preferenceManager.c) {
+            if (preferenceManager.c != null) {
+                preferenceManager.c.l();
+            }
+            preferenceManager.c = screen;
+            screenChanged = true;
+        } else {
+            screenChanged = false;
+        }
+        if (screenChanged && screen != null) {
+            this.b = true;
+            // Message 1 is posted only if none is pending, so repeated calls queue it once.
+            if (this.c && !this.e.hasMessages(1)) {
+                this.e.obtainMessage(1).sendToTarget();
+            }
+        }
+        // onResume uses this without a null check, so the screen must contain a ListPreference
+        // keyed DEFAULT_PLAY_MODE.
+        playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Paired with the registration in onResume, so changes are only followed while the screen
+        // is in front.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (prefs != null) {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Set up the play mode preference summary.
+        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+
+        // Set up a listener whenever a key changes
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (prefs != null) {
+            prefs.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Applies to every ListPreference on this screen. Keys not on the screen give null and are
+        // ignored.
+        Preference pref = findPreference(key);
+        if (pref instanceof ListPreference) {
+            pref.setSummary(((ListPreference) pref).getEntry());
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package cloud.torviria.nqbnchdy;
+
+final class TrackInfoFetchListener implements RemoteInfoTask.InfoListener {
+	final Podcast26565 outer;
+	final AudioItem item;
+
+	TrackInfoFetchListener(Podcast26565 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(StreamInfo info) {
+		outer.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onFailure(String html, int errorCode) {
+		// Only codes -3 and -1 keep the page text. Other failures leave lastBadHtml unchanged.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}
