@@ -147,6 +147,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    /**
+     * Full path of a file name inside the cache directory (not a URL key), "" without a cache.
+     */
+    public final String getFullPath(String fileName) {
+        if (cache != null) {
+            return new File(getCacheDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
     public final void setState(final String key, final CacheState state) {
         if (cache != null) {
             cache.setState(key, state);
@@ -1001,11 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cache.setState(path, CacheState.ERROR);
                 String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (message != null && message.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction(BROADCAST_ERROR);
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, message);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(path, message);
                 } else {
                     self.broadcastError();
                 }

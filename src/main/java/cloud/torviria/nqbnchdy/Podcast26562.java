@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,7 +176,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
 	/**
 	 * -1 in either field means no ringtone request is waiting for a permission.
@@ -222,7 +224,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		// A load request for this screen's playlist file rides along with the play intent as a
 		// PendingIntent, so whoever handles the play intent can send it to the playlist manager.
 		// IdGenerator.nextId() gives it its own request code for the same reuse reason.
-		Intent loadIntent = Podcast26562_PlaylistManager.createLoadIntent(context, "Podcast26562_playlist.json");
+		Intent loadIntent = Podcast26562_PlaylistManager.buildLoadIntent(context, "Podcast26562_playlist.json");
 		intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		return intent;
@@ -235,7 +237,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		{
 			// The cast holds because this connection is bound only to AudioService intents, in
 			// onStart and playTrack.
-			audioService = (AudioService) ((AudioBinder) service).service.get();
+			audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
 			audioServiceConnected = true;
 			// If the service has no playlist or an empty one, this screen's playlist is handed
 			// over. If it already holds the same playlist, this screen adopts the service's
@@ -250,7 +252,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					audioService.setPlaylistActive(true);
 				}
-				else if (playlist.isSame(currentPlaylist))
+				else if (playlist.isSamePlaylist(currentPlaylist))
 				{
 					playlist = currentPlaylist;
 					audioService.playerType = 2;
@@ -300,13 +302,13 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		{
 			// Both cache files are loaded on every connect. The LOADED broadcast for either name
 			// triggers another sync in AudioCacheServiceReceiver.
-			cacheService = (AudioCacheService) ((AudioBinder) service).service.get();
+			cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast26562_cache.dat");
+			cacheService.useCacheFile("audio_cache.dat");
+			cacheService.mergeCache("Podcast26562_cache.dat");
 			// The audio service is told its playlist is active again when it already holds this
 			// screen's playlist.
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setPlaylistActive(true);
 			}
@@ -382,7 +384,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						}
 						if (currentTimeView != null)
 						{
-							currentTimeView.setText(TimeFormatter.format(position));
+							currentTimeView.setText(FormatUtils.formatMillis(position));
 						}
 					}
 					else
@@ -423,7 +425,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			{
 				final String artist = item.artist;
 				final String album = item.album;
-				final String year = item.year;
+				final String year = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -493,11 +495,11 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			boolean uiRefreshNeeded = false;
 			if (playlist != null && cacheService != null)
 			{
-				final boolean keepCached = NetworkUtil.canUseCache();
+				final boolean keepCached = NetworkUtil.canAccessFiles();
 				final boolean resumeQueued = NetworkUtil.canDownload();
 				if (audioService != null)
 				{
-					boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service holds another playlist, currentItem stays
 					// AudioItem.empty(). isCurrentTrack is then only used together with
 					// isPlayingPlaylist, so no row is treated as current.
@@ -513,26 +515,26 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						{
 							break;
 						}
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
 							final String fromUri = item.uri;
-							final boolean isCurrentTrack = item.sameAs(currentItem);
+							final boolean isCurrentTrack = item.isSameAs(currentItem);
 							// Audio cache items
-							if (cacheService.contains(fromUri))
+							if (cacheService.containsFile(fromUri))
 							{
-								final CacheItem cacheItem = cacheService.getItem(fromUri);
-								if (cacheItem.cached)
+								final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+								if (cacheItem.finished)
 								{
 									// A cached record stays cached only while caching is allowed,
 									// it names a file and that file still exists. Otherwise the
 									// flag is cleared so the row stops showing the item as
 									// downloaded.
 									if (!(keepCached && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(cacheService.getFilePath(cacheItem.fileName)).exists()))
+											&& new File(cacheService.getFullPath(cacheItem.fileName)).exists()))
 									{
-										cacheService.setCached(fromUri, false);
+										cacheService.setFinished(fromUri, false);
 										uiRefreshNeeded = true;
 									}
 								}
@@ -542,9 +544,9 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 									// promoted to cached when its file is present, or reset to
 									// NONE when it is not. Either way the row changes.
 									if (keepCached && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(cacheService.getFilePath(cacheItem.fileName)).exists())
+											&& new File(cacheService.getFullPath(cacheItem.fileName)).exists())
 									{
-										cacheService.setCached(fromUri, true);
+										cacheService.setFinished(fromUri, true);
 									}
 									else
 									{
@@ -558,7 +560,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 								// streams.
 								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										cacheService.download(item.uri, false);
 									}
@@ -611,29 +613,29 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						{
 							break;
 						}
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
 							final String fromUri = item.uri;
-							if (cacheService.contains(fromUri))
+							if (cacheService.containsFile(fromUri))
 							{
-								final CacheItem cacheItem = cacheService.getItem(fromUri);
-								if (cacheItem.cached)
+								final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+								if (cacheItem.finished)
 								{
 									if (!(keepCached && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(cacheService.getFilePath(cacheItem.fileName)).exists()))
+											&& new File(cacheService.getFullPath(cacheItem.fileName)).exists()))
 									{
-										cacheService.setCached(fromUri, false);
+										cacheService.setFinished(fromUri, false);
 										uiRefreshNeeded = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (keepCached && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(cacheService.getFilePath(cacheItem.fileName)).exists())
+											&& new File(cacheService.getFullPath(cacheItem.fileName)).exists())
 									{
-										cacheService.setCached(fromUri, true);
+										cacheService.setFinished(fromUri, true);
 									}
 									else
 									{
@@ -729,7 +731,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (playlistIsPlaying && currentTrack != -1)
 					{
@@ -740,7 +742,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						intent.putExtra("TRACK_INDEX", currentTrack);
 						// The episode screen reads the playlist from Podcast26562_PlaylistManager,
 						// so it is set before that activity starts.
-						Podcast26562_PlaylistManager.setPlaylist(playlist);
+						Podcast26562_PlaylistManager.setCurrentPlaylist(playlist);
 
 						startActivity(intent);
 
@@ -955,7 +957,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			{
 				// A stored seek position resumes the track where it stopped. A negative value
 				// means there is none, and it is not sent.
-				final int seekToPosition = cacheService.getSeekPosition(item.uri);
+				final int seekToPosition = cacheService.getProgress(item.uri);
 				if (seekToPosition >= 0)
 				{
 					intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekToPosition);
@@ -1091,7 +1093,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(FormatUtils.formatMillis(position));
 					}
 				}
 			}
@@ -1143,14 +1145,14 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 
 			if ("cloud.torviria.nqbnchdy.Podcast26562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// Worked out before playlist is replaced, because isSame must compare against the
-				// old one. A service with no playlist at all counts as playing it.
+				// Worked out before playlist is replaced, because isSamePlaylist must compare
+				// against the old one. A service with no playlist at all counts as playing it.
 				boolean wasPlayingPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaylistOrder();
-				final Playlist loadedPlaylist = Podcast26562_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Podcast26562_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1178,10 +1180,10 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			{
 				final boolean wasPlayingPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaylistOrder();
-				final Playlist expandedPlaylist = Podcast26562_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Podcast26562_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -1240,10 +1242,10 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				final Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null)
 				{
-					Playlist.prepare();
+					Playlist.ensureInitialized();
 					if (!currentPlaylist.matches((Object) playlist))
 					{
-						if (!currentPlaylist.isSame(playlist))
+						if (!currentPlaylist.isSamePlaylist(playlist))
 						{
 							return;
 						}
@@ -1251,12 +1253,12 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						// The service's own index is trusted only while it still points at the
 						// item the service is actually on.
 						if (currentTrack == -1 ||
-								!AudioItem.same(currentPlaylist.get(currentTrack), audioService.getCurrentItem()))
+								!AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 						{
 							AudioItem audioServiceTrack = audioService.getCurrentItem();
 							if (audioServiceTrack != null)
 							{
-								currentTrack = playlist.indexOf(audioServiceTrack);
+								currentTrack = playlist.indexOfItem(audioServiceTrack);
 								if (currentTrack == -1)
 								{
 									currentTrack = playlist.indexOfUri(audioServiceTrack.uri);
@@ -1304,7 +1306,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 
 		if (themeColor == -1)
 		{
-			themeColor = ResourceHelper.getThemeColor(this);
+			themeColor = ResourceHelper.getDefaultColor(this);
 		}
 
 		// True when the track-info dialog or its fetch was in progress before recreation. It
@@ -1350,7 +1352,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 
 		// A load or expansion already running from an earlier instance is not started twice. Only
 		// the flags are restored, plus the spinner if the playlist is expanding.
-		if (!Podcast26562_PlaylistManager.isRunning(this))
+		if (!Podcast26562_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast26562_track_types, R.array.Podcast26562_track_files);
@@ -1369,14 +1371,14 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				// Podcast26562_Episode.
 				final Playlist.PlaylistBuilder playlistBuilder =
 						new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Podcast26562/podcast_playlist_0";
-				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadResources(this,
+				playlistBuilder.id = "Podcast26562/podcast_playlist_0";
+				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
 						R.array.Podcast26562_track_files, R.array.Podcast26562_track_titles,
 						R.array.Podcast26562_track_descriptions, R.array.Podcast26562_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				resourceBuilder.shuffleMode = getPlaylistOrder();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.activityClassName = "cloud.torviria.nqbnchdy.Podcast26562_Episode";
+				resourceBuilder.detailActivityClass = "cloud.torviria.nqbnchdy.Podcast26562_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1398,7 +1400,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		// audio level using the hardware controls whether or not anything is currently playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1415,7 +1417,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		// a SAVED one reloads it if it is older than 24 hours.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.resetInterstitial();
 
 			final PlaylistStatus status = Podcast26562_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1433,7 +1435,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1488,10 +1490,10 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				// The inflated view is kept in trackInfoView so onPrepareDialog can fill it each
 				// time the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a_2(this)).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener()
+				dialog = (new AlertDialog.Builder(this)).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1501,7 +1503,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1509,7 +1511,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						}).
-						c();
+						create();
 				break;
 			}
 
@@ -1766,27 +1768,29 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			if (item != null)
 			{
 				// Live streams are queried remotely unless their URI equals lastBadHtml. In that
-				// case the dialog opens at once with StreamInfo.empty().
-				if (item.type.isLive())
+				// case the dialog opens at once with StreamInfo.none().
+				if (item.type.isLiveStream())
 				{
 					if (differsFromLastBadHtml(item.uri))
 					{
-						RemoteInfoTask.RemoteInfoTaskCallback callback = new RemoteInfoTask.RemoteInfoTaskCallback()
+						RemoteInfoTask.InfoListener callback = new RemoteInfoTask.InfoListener()
 						{
 							@Override
-							public void onTaskStarted(RemoteInfoTask.RemoteInfoTaskType taskType,
-													  String url)
+							public void onInfoReceived(final StreamInfo info)
 							{
-								// trackInfoItem is set again when the task starts, so a save
-								// during the fetch still records it.
-								trackInfoItem = item;
+								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onTaskFinished(RemoteInfoTask.RemoteInfoTaskType taskType,
-													   final StreamInfo info, String url)
+							public void onFailure(String html, int errorCode)
 							{
-								showTrackInfo(item, info);
+								// Only codes -1 and -3 (a page in the wrong format) remember
+								// the stream's uri, so it is not queried again.
+								if (errorCode == -1 || errorCode == -3)
+								{
+									lastBadHtml = item.uri;
+								}
+								showTrackInfo(item, StreamInfo.none());
 							}
 						};
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
@@ -1795,24 +1799,37 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, StreamInfo.none());
 					}
 				}
 				else
 				{
-					RemoteInfoTask.RemoteInfoTaskCallback callback = new RemoteInfoTask.RemoteInfoTaskCallback()
+					TrackMetadataListener callback = new TrackMetadataListener()
 					{
 						@Override
-						public void onTaskStarted(RemoteInfoTask.RemoteInfoTaskType taskType, String url)
+						public void onMetadataLoaded(final TrackMetadata meta)
 						{
-							trackInfoItem = item;
-						}
-
-						@Override
-						public void onTaskFinished(RemoteInfoTask.RemoteInfoTaskType taskType,
-												   final StreamInfo info, String url)
-						{
-							showTrackInfo(item, info);
+							trackInfoTask = null;
+							trackInfoItem = null;
+							// The file's tags fill artist, album and year. Without tags those
+							// sections stay empty.
+							handler.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
+									trackInfoTitle = item.title;
+									trackInfoArtist = meta != null ? meta.artist : "";
+									trackInfoAlbum = meta != null ? meta.album : "";
+									trackInfoYear = meta != null ? meta.year : "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
+								}
+							});
 						}
 					};
 					if (item.isAsset())
@@ -1822,7 +1839,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						try
 						{
 							String fromUri = item.uri;
-							String rawDir = playlist.folder;
+							String rawDir = playlist.assetFolder;
 							// Assets live under the playlist's folder when one is set. For
 							// example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
 							String rawUri = (rawDir != null &&
@@ -1904,7 +1921,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			boolean currentSelected = false;
 			if (playlist != null && audioService != null)
 			{
-				final boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+				final boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				if (playlistIsPlaying && currentTrack != -1)
 				{
@@ -1917,7 +1934,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void openEpisode(int itemIndex)
+	public void onEpisodeSelected(int itemIndex)
 	{
 		if (itemIndex < 0)
 		{
@@ -1927,7 +1944,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", itemIndex);
 		// Set before launching because the episode screen reads the playlist from the manager.
-		Podcast26562_PlaylistManager.setPlaylist(playlist);
+		Podcast26562_PlaylistManager.setCurrentPlaylist(playlist);
 
 		AdLoader.showInterstitial(this, new IntentRunnable(this, intent));
 	}
@@ -1986,7 +2003,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
 					if (adapter != null)
 					{
@@ -2009,7 +2026,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
 					if (adapter != null)
 					{
@@ -2037,7 +2054,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2116,7 +2133,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canNavigateUp(this, "material");
 	}
 
 	@Override
@@ -2171,8 +2188,8 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			// Already bound from before, so both cache files are reloaded instead.
 			if (cacheService != null)
 			{
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast26562_cache.dat");
+				cacheService.useCacheFile("audio_cache.dat");
+				cacheService.mergeCache("Podcast26562_cache.dat");
 			}
 		}
 
@@ -2278,7 +2295,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		{
 			adapter.setCache((AudioCacheApi) null);
 		}
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound)
 		{
 			unbindService(cacheConnection);
@@ -2390,9 +2407,9 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String infoString = "";
-					// With StreamInfo.empty() no listener lines are built, and only the item title
+					// With StreamInfo.none() no listener lines are built, and only the item title
 					// is shown.
-					if (info1 != null && info1 != StreamInfo.empty())
+					if (info1 != null && info1 != StreamInfo.none())
 					{
 						final String lineSeparator =
 								System.getProperty("line.separator");
@@ -2414,7 +2431,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 										R.string.metadata_status_offline);
 						final String listenersLine = getString(
 								R.string.metadata_current_listeners,
-								info1.currentListeners, info1.listenerCapacity);
+								info1.currentListeners, info1.uniqueListeners);
 						final String peakListenersLine = getString(
 								R.string.metadata_peak_listeners,
 								info1.peakListeners);
@@ -2523,7 +2540,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2581,7 +2598,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+				playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !playlistIsPlaying)
 				{
@@ -2597,7 +2614,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			}
 			else
 			{
-				playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+				playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !playlistIsPlaying)
 				{
@@ -2617,7 +2634,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2632,7 +2649,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2647,7 +2664,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				Podcast26562_PlaylistManager.class);
 		msgIntent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.FILENAME",
 				"Podcast26562_playlist.json");
-		Podcast26562_PlaylistManager.setPlaylist(playlist);
+		Podcast26562_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(msgIntent);
 	}
 
@@ -2661,12 +2678,12 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		Intent msgIntent = new Intent("cloud.torviria.nqbnchdy.Podcast26562.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast26562_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Podcast26562/podcast_playlist_0";
+		playlistBuilder.id = "Podcast26562/podcast_playlist_0";
 		playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistBuilder.shuffleMode = getPlaylistOrder();
 		playlistBuilder.repeatMode = RepeatMode.OFF;
-		playlistBuilder.activityClassName = "cloud.torviria.nqbnchdy.Podcast26562_Episode";
-		Podcast26562_PlaylistManager.setPlaylist(playlistBuilder.build());
+		playlistBuilder.detailActivityClass = "cloud.torviria.nqbnchdy.Podcast26562_Episode";
+		Podcast26562_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		msgIntent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast26562_track_files);
 		msgIntent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.TITLES_RES_ID",
@@ -2685,12 +2702,12 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener handler,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this).
-				b(message).
-				a(handler).
-				b(handler).
-				a(cancelListener).
-				c();
+		final AlertDialog dialog = new AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, handler).
+				setNegativeButton(android.R.string.cancel, handler).
+				setOnCancelListener(cancelListener).
+				create();
 		dialog.show();
 	}
 
@@ -2943,11 +2960,11 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				AudioItem item = null;
 				if (playlist.isValidIndex(itemIndex))
 				{
-					item = playlist.get(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
 				if (item != null)
 				{
-					if (!item.type.isLive())
+					if (!item.type.isLiveStream())
 					{
 						// Notification and alarm sounds are allowed without telephony. Only the
 						// ringtone type needs it.
@@ -2955,7 +2972,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						{
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("cloud.torviria.nqbnchdy.SetRingtoneService.AUDIO_ITEM", item);
-							ringtoneIntent.putExtra("cloud.torviria.nqbnchdy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							ringtoneIntent.putExtra("cloud.torviria.nqbnchdy.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							ringtoneIntent.putExtra("cloud.torviria.nqbnchdy.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(ringtoneIntent);
 						}
@@ -3028,11 +3045,11 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	 * item id is the track index, which onContextItemSelected reads back.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
-			AudioItem item = playlist.get(itemIndex);
+			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -3043,13 +3060,13 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			}
 			if (cacheService != null)
 			{
-				// Remote, non-secure items not yet downloaded get download and stream entries.
-				// Local, secure or downloaded items get play and delete entries instead.
-				if (item != null && item.isRemote() && !item.isSecure() && !cacheService.isDownloaded(item.uri))
+				// Remote, unrestricted items not yet downloaded get download and stream entries.
+				// Local, restricted or downloaded items get play and delete entries instead.
+				if (item != null && item.isRemote() && !item.isRestricted() && !cacheService.hasFile(item.uri))
 				{
 					if (downloadsEnabled)
 					{
-						final CacheItem.CacheState cacheState = cacheService.getState(item.uri);
+						final CacheItem.CacheState cacheState = cacheService.getStatus(item.uri);
 						// Download is offered only when the item is not queued, downloading,
 						// downloaded or playing. Download and Play is also withheld while it
 						// streams.
@@ -3060,7 +3077,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 								cacheState != CacheItem.CacheState.PLAYING;
 						if (canDownload)
 						{
-							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(MENU_CATEGORY_DOWNLOAD_AND_PLAY, itemIndex, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -3070,13 +3087,13 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 					final boolean isDownloading = cacheService != null &&
-							cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+							cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading)
 					{
 						menu.add(MENU_CATEGORY_CANCEL_DOWNLOAD, itemIndex, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
-					final CacheItem.CacheState streamState = cacheService.getState(item.uri);
+					final CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
 					// Streaming is offered unless the item is already streaming, downloading,
 					// downloaded or playing.
 					final boolean canPlayStream = cacheService != null &&
@@ -3090,7 +3107,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 								R.string.audio_context_menu_stream);
 					}
 					final boolean isCurrentIndex = audioService != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (isCurrentIndex && audioService.isPlaying())
 					{
 						menu.add(MENU_CATEGORY_PAUSE, itemIndex, 0,
@@ -3106,7 +3123,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSeekPosition(item.uri) > 0)
+					else if (cacheService.getProgress(item.uri) > 0)
 					{
 						// For a row that is not current, rewind appears when the cache holds a
 						// saved position beyond 0.
@@ -3117,7 +3134,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					final boolean isCurrentIndex = audioService != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					// The playlist's stored playerState decides pause and stop here, rather than
 					// asking the service.
 					final AudioService.PlayerState state = playlist.playerState;
@@ -3144,12 +3161,12 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSeekPosition(item.uri) > 0)
+					else if (cacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(MENU_CATEGORY_REWIND, itemIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isDownloaded(item.uri))
+					if (item != null && cacheService.hasFile(item.uri))
 					{
 						menu.add(MENU_CATEGORY_DELETE_DOWNLOAD, itemIndex, 0,
 								R.string.audio_context_menu_delete);
@@ -3168,7 +3185,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track index and the group id the menu category, as set in
-		// populateContextMenu.
+		// onCreateEpisodeContextMenu.
 		int itemIndex = item.getItemId();
 		if (itemIndex != -1)
 		{
@@ -3180,7 +3197,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(itemIndex);
+						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null)
 						{
 							trackInfoItem = selectedItem;
@@ -3245,7 +3262,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						intent = null;
 						if (playlist != null)
 						{
-							AudioItem selectedItem = playlist.get(itemIndex);
+							AudioItem selectedItem = playlist.getItem(itemIndex);
 							if (selectedItem != null)
 							{
 								String nowPlayingText = buildNowPlayingText(selectedItem);
@@ -3280,9 +3297,9 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						final AudioItem selectedItem = playlist.get(itemIndex);
+						final AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null && selectedItem.isRemote() &&
-								!selectedItem.type.isLive())
+								!selectedItem.type.isLiveStream())
 						{
 							// A fresh request code keeps this autoplay PendingIntent from merging
 							// with an earlier one.
@@ -3293,7 +3310,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 							{
 								if (cacheService != null)
 								{
-									cacheService.downloadWithIntent(selectedItem.uri, false,
+									cacheService.startDownload(selectedItem.uri, false,
 											true, autoplayIntent);
 								}
 								else
@@ -3327,9 +3344,9 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(itemIndex);
+						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null && selectedItem.isRemote() &&
-								!selectedItem.type.isLive())
+								!selectedItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -3353,12 +3370,12 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						final AudioItem fileItem = playlist.get(itemIndex);
+						final AudioItem fileItem = playlist.getItem(itemIndex);
 						if (fileItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteDownload(fileItem.uri);
+								cacheService.deleteFile(fileItem.uri);
 							}
 							else
 							{
@@ -3376,7 +3393,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem fileItem = playlist.get(itemIndex);
+						AudioItem fileItem = playlist.getItem(itemIndex);
 						if (fileItem != null)
 						{
 							cacheService.cancelDownload(fileItem.uri);
@@ -3389,8 +3406,8 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
-						if (playlistIsPlaying && playlist.isCurrent(itemIndex))
+						boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (playlistIsPlaying && playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.playerType = 2;
 							audioService.setPlaylistActive(true);
@@ -3407,8 +3424,8 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 					if (audioService != null && playlist != null)
 					{
 						boolean rewound = false;
-						if (playlist.isSame(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.playerType = 2;
 							audioService.setPlaylistActive(true);
@@ -3418,13 +3435,13 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setSeekPosition(playlist.getUri(itemIndex), 0);
+								cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							}
 							rewound = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setSeekPosition(playlist.getUri(itemIndex), 0);
+							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							rewound = true;
 						}
 						if (rewound)
@@ -3453,8 +3470,8 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
-						if (playlistIsPlaying && playlist.isCurrent(itemIndex))
+						boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (playlistIsPlaying && playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.playerType = 2;
 							audioService.setPlaylistActive(true);

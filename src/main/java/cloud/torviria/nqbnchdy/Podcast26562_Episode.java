@@ -124,7 +124,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                         final String file = getCurrentFile();
                         CacheItem.CacheState currentState = CacheItem.CacheState.PLAYING;
                         if (audioCacheService != null) {
-                            final CacheItem.CacheState cacheItemState = audioCacheService.getState(file);
+                            final CacheItem.CacheState cacheItemState = audioCacheService.getStatus(file);
                             if (cacheItemState != CacheItem.CacheState.NONE) currentState = cacheItemState;
                         }
                         setStatusText(currentState);
@@ -138,7 +138,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                         final String file = getCurrentFile();
                         CacheItem.CacheState currentState = CacheItem.CacheState.STOPPED;
                         if (audioCacheService != null) {
-                            final CacheItem.CacheState cacheItemState = audioCacheService.getState(file);
+                            final CacheItem.CacheState cacheItemState = audioCacheService.getStatus(file);
                             if (cacheItemState != CacheItem.CacheState.NONE) currentState = cacheItemState;
                         }
                         setStatusText(currentState);
@@ -146,8 +146,8 @@ public class Podcast26562_Episode extends AndromoActivity {
                         stopBlinking();
                         if (playlist != null) {
                             final AudioItem streamingItem = playlist.getItem(trackIndex);
-                            if ((streamingItem != null) && streamingItem.isRemoteFile() &&
-                                    ((audioCacheService == null) || !audioCacheService.isCached(streamingItem.uri))) {
+                            if ((streamingItem != null) && streamingItem.isRemote() &&
+                                    ((audioCacheService == null) || !audioCacheService.hasFile(streamingItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -168,7 +168,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, seekPosition);
+                        audioCacheService.setProgress2(file, seekPosition);
                     }
                 }
             } else if ("cloud.torviria.nqbnchdy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -212,7 +212,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                 // With an unknown total (0 or less), only the byte count is shown and the progress
                 // bar is left untouched.
                 if (maxProgress > 0) {
-                    setStatusMessage(FormatUtils.formatByteProgress(context, currentProgress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    setStatusMessage(FormatUtils.formatBytesProgress(context, currentProgress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                     // Both byte counts pass through the same conversion, so max and progress stay
                     // on one scale.
@@ -276,7 +276,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             if ("cloud.torviria.nqbnchdy.AudioCache.broadcast.LOADED".equals(action)) {
                 // Loading of a cache file has just finished
                 final String f = intent.getStringExtra("cloud.torviria.nqbnchdy.extra.FILENAME");
-                // These names must match the files passed to changeFile and loadAndMerge. Loads of
+                // These names must match the files passed to useCacheFile and mergeCache. Loads of
                 // any other cache file do not affect this screen's menu.
                 if ((f != null) && (f.equals("audio_cache.dat") ||
                         f.equals("Podcast26562_cache.dat"))) {
@@ -308,12 +308,12 @@ public class Podcast26562_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     final int position;
                     if (audioService != null) {
-                        position = audioService.getCurrentPosition();
+                        position = audioService.getPosition();
                     } else {
                         position = -1;
                     }
                     if (position != -1) {
-                        audioCacheService.setPositionAndState(uri, position, currentState);
+                        audioCacheService.setProgressAndStatus(uri, position, currentState);
                     } else {
                         audioCacheService.setState(uri, currentState);
                     }
@@ -341,13 +341,13 @@ public class Podcast26562_Episode extends AndromoActivity {
                                 } else {
                                     final CacheItem.CacheState newState;
                                     if (audioCacheService != null) {
-                                        newState = audioCacheService.getState(getCurrentFile());
+                                        newState = audioCacheService.getStatus(getCurrentFile());
                                         setStatusText(newState);
                                     }
                                 }
                             } else {
                                 if (audioCacheService != null) {
-                                    final CacheItem.CacheState newState = audioCacheService.getState(getCurrentFile());
+                                    final CacheItem.CacheState newState = audioCacheService.getStatus(getCurrentFile());
                                     setStatusText(newState);
                                 }
                             }
@@ -367,8 +367,8 @@ public class Podcast26562_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("cloud.torviria.nqbnchdy.AudioCache.broadcast.ERROR".equals(action)) {
-                // If there was an error downloading, display the error message
-                final String uri = intent.getStringExtra("cloud.torviria.nqbnchdy.extra.FROM_URI");
+                // If there was a cache error for this episode, display the error message
+                final String uri = intent.getStringExtra("cloud.torviria.nqbnchdy.extra.FILE");
                 if ((uri == null) || (uri.length() <= 0) || !uri.equals(getCurrentFile())) return;
 
                 final String message = intent.getStringExtra("cloud.torviria.nqbnchdy.extra.ERROR_MESSAGE");
@@ -411,7 +411,7 @@ public class Podcast26562_Episode extends AndromoActivity {
     private void applyTintColor(int tint) {
         // -1 means the tint is taken from the toolbar theme
         if (tint == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Tint color from current theme
                 final int baseColor = ThemeUtils.getThemeColor(this, toolbarTheme);
@@ -525,12 +525,12 @@ public class Podcast26562_Episode extends AndromoActivity {
                 } else {
                     // When the service already holds an equal playlist, its instance is adopted so
                     // the current index and state read here are the service's own.
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // Playlist in service is the current one, use this new playlist
                         playlist = newPlaylist;
-                    } else if ((newPlaylist.state != AudioService.PlayerState.Preparing) &&
-                            (newPlaylist.state != AudioService.PlayerState.Playing) &&
-                            (newPlaylist.state != AudioService.PlayerState.Paused)) {
+                    } else if ((newPlaylist.playerState != AudioService.PlayerState.Preparing) &&
+                            (newPlaylist.playerState != AudioService.PlayerState.Playing) &&
+                            (newPlaylist.playerState != AudioService.PlayerState.Paused)) {
                         // Another playlist is loaded but idle, replace it with ours
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -540,7 +540,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.state == AudioService.PlayerState.Paused)) {
+                        (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                     final AudioItem serviceItem = playlist.getCurrentItem();
                     if ((serviceItem != null) && serviceItem.isSameAs(audioService.getCurrentItem())) {
                         // This item is paused in the service, so blink the time display
@@ -585,8 +585,8 @@ public class Podcast26562_Episode extends AndromoActivity {
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // Load playlist cache from persistent storage
-                audioCacheService.changeFile("audio_cache.dat");
-                audioCacheService.loadAndMerge("Podcast26562_cache.dat");
+                audioCacheService.useCacheFile("audio_cache.dat");
+                audioCacheService.mergeCache("Podcast26562_cache.dat");
 
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(trackIndex);
@@ -595,7 +595,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                         refreshStatus(currentItem.uri);
 
                         // If the service is playing this track, the position comes from the service instead
-                        final boolean equalsCurrentPlaylist = (audioService != null) && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                        final boolean equalsCurrentPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                         if (audioService == null || !equalsCurrentPlaylist) {
                             updateSeekFromCache(currentItem.uri);
                         }
@@ -629,7 +629,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
     private void refreshStatus(String file) {
         if (audioCacheService != null) {
-            CacheItem.CacheState currentState = audioCacheService.getState(file);
+            CacheItem.CacheState currentState = audioCacheService.getStatus(file);
             setStatusText(currentState);
         }
     }
@@ -645,10 +645,10 @@ public class Podcast26562_Episode extends AndromoActivity {
 
             // The seek bar follows the service only when it plays this playlist at the shown
             // track, so another track's position is never drawn here.
-            final boolean equalsCurrentPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+            final boolean equalsCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
             if (equalsCurrentPlaylist) {
                 // Update seek progress slider
-                int currentProgress = audioService.getCurrentPosition();
+                int currentProgress = audioService.getPosition();
                 if (currentProgress > 0) {
                     seekBar.setProgress(currentProgress);
                     setCurrentTime(FormatUtils.formatMillis(currentProgress));
@@ -683,7 +683,7 @@ public class Podcast26562_Episode extends AndromoActivity {
      */
     private void updateSeekFromCache(String file) {
         if (audioCacheService != null) {
-            final int resetProgress = audioCacheService.getPosition(file);
+            final int resetProgress = audioCacheService.getProgress(file);
             if ((resetProgress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(resetProgress);
                 setCurrentTime(FormatUtils.formatMillis(resetProgress));
@@ -699,13 +699,13 @@ public class Podcast26562_Episode extends AndromoActivity {
             return;
         }
 
-        final boolean equalsCurrentPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        final boolean equalsCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
         // Both conditions are needed: an unprepared player has no valid duration, and another
         // track's duration would rescale the bar. Durations and positions are in milliseconds.
-        if (audioService.isPrepared() && equalsCurrentPlaylist) {
+        if (audioService.hasDuration() && equalsCurrentPlaylist) {
             // The service has this track loaded, take position and duration from it
             seekBar.setMax(audioService.getDuration());
-            final int currentProgress = audioService.getCurrentPosition();
+            final int currentProgress = audioService.getPosition();
             String progress;
             if (currentProgress > 0) {
                 seekBar.setProgress(currentProgress);
@@ -729,7 +729,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             if (playlist != null) currentItem = playlist.getItem(trackIndex);
 
             if ((audioCacheService != null) && (currentItem != null)) {
-                final int resetProgress = audioCacheService.getPosition(currentItem.uri);
+                final int resetProgress = audioCacheService.getProgress(currentItem.uri);
                 String progress;
                 if (resetProgress > 0) {
                     seekBar.setProgress(resetProgress);
@@ -762,7 +762,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                 if (!fromUser || (audioService == null)) {
                     return;
                 }
-                final boolean equalsCurrentPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                final boolean equalsCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                 if (equalsCurrentPlaylist) {
                     // The player is seeked only while it plays this track. Otherwise the position
                     // is only stored, and it is sent as SEEK_TO on the next start.
@@ -772,7 +772,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
                 // Save seek value to cache
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(getCurrentFile(), progress);
+                    audioCacheService.setProgress2(getCurrentFile(), progress);
                 }
             }
         });
@@ -879,7 +879,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
         // -1 marks that the activity id has not been looked up yet.
         if (sourceId == -1) {
-            sourceId = ResourceHelper.getActivityId(this, "cloud.torviria.nqbnchdy.Podcast26562");
+            sourceId = ResourceHelper.getIdForClassName(this, "cloud.torviria.nqbnchdy.Podcast26562");
         }
 
         // Get previous trackIndex
@@ -922,7 +922,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             final AudioItem item = playlist.getItem(trackIndex);
             // A remote item that is not yet cached gets the download, cancel and stream choices.
             // Local or already cached items get play, pause and stop.
-            if ((item != null) && item.isRemoteFile() && !audioCacheService.isCached(getCurrentFile())) {
+            if ((item != null) && item.isRemote() && !audioCacheService.hasFile(getCurrentFile())) {
                 // Remote item which is not in the cache yet
                 if (downloadEnabled && isDownloadable(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -934,7 +934,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                 final String file = getCurrentFile();
                 boolean streamable = false;
                 if (audioCacheService != null) {
-                    final CacheItem.CacheState state = audioCacheService.getState(file);
+                    final CacheItem.CacheState state = audioCacheService.getStatus(file);
                     // Streaming is offered only when the item is not already streaming,
                     // downloading, downloaded, playing or paused.
                     streamable = (state != CacheItem.CacheState.STREAMING) &&
@@ -972,7 +972,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
             // Delete is offered for any cached item, whatever branch was taken above.
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.hasFile(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -987,14 +987,14 @@ public class Podcast26562_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         // A fresh request code per download keeps this PendingIntent from being
                         // matched to an earlier one with the same intent.
-                        final PendingIntent playIntent = Podcast26562.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        final PendingIntent playIntent = Podcast26562.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             // A bound cache service takes the request directly. Otherwise the same
                             // request goes to the service as a DOWNLOAD intent with AUTOPLAY set.
-                            audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, playIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
                             break;
                         }
                         intent = new Intent("cloud.torviria.nqbnchdy.AudioCache.action.DOWNLOAD",
@@ -1010,7 +1010,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             case 12:
                 // Download
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFile(), false);
+                    audioCacheService.download(getCurrentFile(), false);
                     return true;
                 }
                 intent = new Intent("cloud.torviria.nqbnchdy.AudioCache.action.DOWNLOAD",
@@ -1058,7 +1058,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -1071,7 +1071,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             case 19:
                 // Delete from the cache
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteFile(getCurrentFile());
                     return true;
                 }
                 intent = new Intent("cloud.torviria.nqbnchdy.AudioCache.action.DELETE",
@@ -1158,8 +1158,8 @@ public class Podcast26562_Episode extends AndromoActivity {
             bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && (audioCacheService != null)) {
             // Load playlist cache from persistent storage
-            audioCacheService.changeFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Podcast26562_cache.dat");
+            audioCacheService.useCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Podcast26562_cache.dat");
         }
 
         // Create player broadcast receiver, register it
@@ -1197,6 +1197,8 @@ public class Podcast26562_Episode extends AndromoActivity {
             filter.addAction("cloud.torviria.nqbnchdy.AudioCache.broadcast.DELETED");
             filter.addAction("cloud.torviria.nqbnchdy.AudioCache.broadcast.CANCELLED");
             filter.addAction("cloud.torviria.nqbnchdy.AudioCache.broadcast.ERROR");
+            filter.addAction("cloud.torviria.nqbnchdy.AudioCache.broadcast.LOADED");
+            filter.addAction("cloud.torviria.nqbnchdy.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1229,7 +1231,7 @@ public class Podcast26562_Episode extends AndromoActivity {
      * True when the service holds this playlist, whichever track it is on.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startPlayback(PlayerMode newPlayerMode) {
@@ -1237,7 +1239,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             return;
         }
         // The shown index must exist in the playlist before anything is sent to the service.
-        if (!playlist.hasItem(trackIndex)) {
+        if (!playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -1245,7 +1247,7 @@ public class Podcast26562_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setPlaylistActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1253,7 +1255,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
         // Local and asset items play directly. The current seek bar position is sent as SEEK_TO
         // and also stored in the cache.
-        if (item.isLocalFile() || item.isAssetFile()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Start playback directly
             Intent intent;
             intent = new Intent("cloud.torviria.nqbnchdy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1262,22 +1264,22 @@ public class Podcast26562_Episode extends AndromoActivity {
             int seekTo = getSeekProgress();
             intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(item.uri, seekTo);
+                audioCacheService.setProgress2(item.uri, seekTo);
             }
             // The status is set before the service reports, and the next STATE_CHANGED broadcast
             // corrects it.
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
-        } else if (!item.isLiveStream() && item.isRemoteFile()) {
+        } else if (!item.type.isLiveStream() && item.isRemote()) {
             if (audioCacheService != null) {
-                if (audioCacheService.isCached(item.uri)) {
+                if (audioCacheService.hasFile(item.uri)) {
                     // Downloaded, play from cache
                     Intent intent = new Intent("cloud.torviria.nqbnchdy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
-                    audioCacheService.setPosition(item.uri, seekTo);
+                    audioCacheService.setProgress2(item.uri, seekTo);
                     if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                         // The service is still streaming this item
                         setStatusText(CacheItem.CacheState.STREAMING);
@@ -1293,8 +1295,8 @@ public class Podcast26562_Episode extends AndromoActivity {
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
-                    audioCacheService.setPosition(item.uri, seekTo);
-                    if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+                    audioCacheService.setProgress2(item.uri, seekTo);
+                    if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                         setStatusText(CacheItem.CacheState.PLAYING);
                     } else {
                         // Or not playing but streaming
@@ -1308,10 +1310,10 @@ public class Podcast26562_Episode extends AndromoActivity {
                             // is shown.
                             if (StorageUtils.isExternalStorageWritable()) {
                                 // Save seekbar position to resume at later sessions
-                                audioCacheService.setPosition(item.uri, getSeekProgress());
+                                audioCacheService.setProgress2(item.uri, getSeekProgress());
 
                                 // Start downloading
-                                if (!audioCacheService.startDownload(item.uri, true)) {
+                                if (!audioCacheService.download(item.uri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -1335,7 +1337,7 @@ public class Podcast26562_Episode extends AndromoActivity {
         }
         // Pauses only when the service plays this exact track, and records PAUSED in the cache
         // before sending the intent.
-        if (playlist.matches(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
@@ -1386,7 +1388,7 @@ public class Podcast26562_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheItem.CacheState currentState = audioCacheService.getState(file);
+        final CacheItem.CacheState currentState = audioCacheService.getStatus(file);
         return (currentState != CacheItem.CacheState.QUEUED) &&
                 (currentState != CacheItem.CacheState.DOWNLOADING) &&
                 (currentState != CacheItem.CacheState.DOWNLOADED) &&
@@ -1397,7 +1399,7 @@ public class Podcast26562_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheItem.CacheState currentState = audioCacheService.getState(file);
+        final CacheItem.CacheState currentState = audioCacheService.getStatus(file);
         return (currentState == CacheItem.CacheState.DOWNLOADING);
     }
 
@@ -1405,7 +1407,7 @@ public class Podcast26562_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheItem.CacheState currentState = audioCacheService.getState(file);
+        final CacheItem.CacheState currentState = audioCacheService.getStatus(file);
         return (currentState == CacheItem.CacheState.QUEUED) ||
                 (currentState == CacheItem.CacheState.DOWNLOADING);
     }
@@ -1415,11 +1417,11 @@ public class Podcast26562_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()) && (audioService.currentTrack == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
     }
 
     private CacheItem.CacheState getCacheItemStatus(String file) {
-        return (audioCacheService != null) ? audioCacheService.getState(file) : CacheItem.CacheState.NONE;
+        return (audioCacheService != null) ? audioCacheService.getStatus(file) : CacheItem.CacheState.NONE;
     }
 
     private void updateGotoVisibility() {
@@ -1470,7 +1472,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
         // A remote item which is not in the cache yet
         final AudioItem item = playlist.getItem(trackIndex);
-        final boolean isDownloadable = (item != null) && item.isRemoteFile() && !audioCacheService.isCached(file);
+        final boolean isDownloadable = (item != null) && item.isRemote() && !audioCacheService.hasFile(file);
 
         boolean shouldInvalidate = false;
         if (downloadItem != null) {
@@ -1491,7 +1493,7 @@ public class Podcast26562_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             final boolean wasVisible = deleteItem.isVisible();
-            boolean newVisible = isDownloadable && audioCacheService.isCached(getCurrentFile());
+            boolean newVisible = isDownloadable && audioCacheService.hasFile(getCurrentFile());
             if (wasVisible != newVisible) {
                 deleteItem.setVisible(newVisible);
                 shouldInvalidate = true;
@@ -1641,7 +1643,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -1668,7 +1670,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFile(), false);
+                    audioCacheService.download(getCurrentFile(), false);
                 } else {
                     // Without a bound service, send the request as an intent
                     Intent intent = new Intent("cloud.torviria.nqbnchdy.AudioCache.action.DOWNLOAD",
@@ -1687,7 +1689,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             case R.id.delete:
                 // Deletes item from the cache
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteFile(getCurrentFile());
                 } else {
                     // Without a bound service, send the request as an intent
                     Intent intent = new Intent("cloud.torviria.nqbnchdy.AudioCache.action.DELETE",
@@ -1707,7 +1709,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                         parentTitle = currentItem.title;
                         String date = currentItem.date;
                         String time = currentItem.time;
-                        String gmtTime = currentItem.pubDate;
+                        String gmtTime = currentItem.date;
                         boolean hasDate, hasTime, hasGmtTime;
                         hasDate = date != null && date.length() > 0;
                         hasTime = time != null && time.length() > 0;
@@ -1773,7 +1775,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             if (playlist != null && audioService != null) {
                 // Go-to-current shows when the service holds this playlist and its current index
                 // is valid and differs from the shown one.
-                final boolean equalsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean equalsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int newIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(equalsCurrentPlaylist && (newIndex != -1) && (newIndex != trackIndex));
             } else {
@@ -1789,7 +1791,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
             // A remote item which is not in the cache yet
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isDownloadable = (item != null) && item.isRemoteFile() && !audioCacheService.isCached(file);
+            final boolean isDownloadable = (item != null) && item.isRemote() && !audioCacheService.hasFile(file);
 
             // Update items
             if (downloadItem != null) {
@@ -1799,7 +1801,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.hasFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1877,13 +1879,13 @@ public class Podcast26562_Episode extends AndromoActivity {
         String date;
         // A parseable pubDate is shown relative to now with minute resolution. An unparseable one
         // is shown as the raw string, and a missing one hides the date line.
-        if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-            Date gmtDate = DateParser.parse(item.pubDate);
+        if ((item.date != null) && (item.date.length() > 0)) {
+            Date gmtDate = DateParser.parse(item.date);
             Date nowDate = new Date();
             if (gmtDate != null) {
                 date = DateUtils.getRelativeTimeSpanString(gmtDate.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = item.pubDate;
+                date = item.date;
             }
         } else {
             date = "";
@@ -1968,7 +1970,7 @@ public class Podcast26562_Episode extends AndromoActivity {
         this.getActivityTitleForAnalytics();
         StringBuilder sb = new StringBuilder();
         sb.append("Podcast (");
-        sb.append(ResourceHelper.getActivityName(this, sourceId));
+        sb.append(ResourceHelper.getNameForId(this, sourceId));
         sb.append(")");
     }
 
@@ -1991,7 +1993,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             updatePlayPauseButtons(audioService.isPlaying());
 
             // Also set state to text
-            final AudioService.PlayerState playState = audioService.getState();
+            final AudioService.PlayerState playState = audioService.getPlayerState();
             if (playState == AudioService.PlayerState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -2015,8 +2017,8 @@ public class Podcast26562_Episode extends AndromoActivity {
                 stopBlinking();
                 if (playlist != null) {
                     final AudioItem streamingItem = playlist.getItem(trackIndex);
-                    if ((streamingItem != null) && streamingItem.isRemoteFile() &&
-                            ((audioCacheService == null) || !audioCacheService.isCached(streamingItem.uri))) {
+                    if ((streamingItem != null) && streamingItem.isRemote() &&
+                            ((audioCacheService == null) || !audioCacheService.hasFile(streamingItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -2030,7 +2032,7 @@ public class Podcast26562_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState resolveCacheStatus(String file, CacheItem.CacheState currentState) {
         if (audioCacheService != null) {
-            final CacheItem.CacheState cacheItemState = audioCacheService.getState(file);
+            final CacheItem.CacheState cacheItemState = audioCacheService.getStatus(file);
             if (cacheItemState != CacheItem.CacheState.NONE) currentState = cacheItemState;
         }
         return currentState;

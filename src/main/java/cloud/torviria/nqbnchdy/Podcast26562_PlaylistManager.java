@@ -118,7 +118,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 				// loadTime is taken before the read, so read time does not count toward the age.
 				// With a 86400000 ms limit, a file stamped 25 hours earlier has an age of 90000000
 				// ms and is STALE.
-				long ageMillisecs = loadTime - playlistIo.timestamp;
+				long ageMillisecs = loadTime - playlistIo.lastModified;
 				
 				// A positive maximum age rejects playlists that are too old or dated in the future
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {

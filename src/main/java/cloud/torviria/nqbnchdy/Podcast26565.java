@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -465,7 +466,7 @@ public class Podcast26565 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -662,7 +663,7 @@ public class Podcast26565 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinLater = false;
         }
         else
@@ -677,7 +678,7 @@ public class Podcast26565 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -749,8 +750,8 @@ public class Podcast26565 extends AndromoActivity
 
                 // Both handlers clear showingTrackInfo, so the dialog is not shown again when the
                 // activity is recreated.
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView).
-                    a(new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which)
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which)
                 { showingTrackInfo = false; }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }}).create();
             }
@@ -793,8 +794,8 @@ public class Podcast26565 extends AndromoActivity
             {
                 // Picks how to read the track info. A live stream is queried remotely unless its
                 // uri is the last one that failed. An asset is read through a file descriptor, and
-                // anything else is read as a stream. Every path ends in showTrackInfo, which
-                // removes this progress dialog.
+                // anything else is read as a stream. Every path ends by removing this progress
+                // dialog.
                 final AudioItem item = pendingTrack;
 
                 if (item != null)
@@ -805,12 +806,7 @@ public class Podcast26565 extends AndromoActivity
                         {
                             pendingTrack = item;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() { public void onInfoAvailable(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }};
-
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(new TrackInfoFetchListener(this, item));
                             currentInfoTask = task;
 
                             task.execute(item.uri);
@@ -824,13 +820,7 @@ public class Podcast26565 extends AndromoActivity
                     {
                         pendingTrack = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            public void onInfoAvailable(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final TrackMetadataListener callback = new TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -865,14 +855,7 @@ public class Podcast26565 extends AndromoActivity
                                 // the current prepare call has returned.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            showTrackInfo(item, StreamInfo.none());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -904,227 +887,9 @@ public class Podcast26565 extends AndromoActivity
 
             case 2: // track info
             {
-                // Each optional field hides its heading, line and text together when empty, so the
-                // dialog never shows a blank section. The title falls back to track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                    if (titleText != null)
-                    {
-                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistText != null)
-                        {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(View.GONE);
-                        }
-
-                        if (artistText != null)
-                        {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumText != null)
-                        {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(View.GONE);
-                        }
-
-                        if (albumText != null)
-                        {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearText != null)
-                        {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(View.GONE);
-                        }
-
-                        if (yearText != null)
-                        {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (descriptionHeading != null)
-                        {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionLine != null)
-                        {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionText != null)
-                        {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-							// The scroll is posted so it runs after the dialog has laid out its
-							// text. trackInfoScrollY restores the position saved across
-							// recreation, or 0 for a new dialog.
-							if (scrollView != null)
-							{
-								scrollView.post(new Runnable() { public void run() { scrollView.scrollTo(0, trackInfoScrollY); } });
-							}
-                        }
-                    }
-                    else
-                    {
-                        if (descriptionHeading != null)
-                        {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionLine != null)
-                        {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionText != null)
-                        {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
+                    updateTrackInfoViews();
                 }
             }
             break;
@@ -1145,7 +910,7 @@ public class Podcast26565 extends AndromoActivity
      * dialog work through the handler. Artist, album and year are always cleared, so only the
      * title, the server status and the description can show.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         currentInfoTask = null;
         pendingTrack = null;
@@ -1161,11 +926,11 @@ public class Podcast26565 extends AndromoActivity
                     String lineBreak = System.getProperty("line.separator");
                     // The stream's own title, when non-empty, goes below the track title after a
                     // blank line.
-                    trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + lineBreak + lineBreak + info.getStreamTitle()) : item.title;
+                    trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + lineBreak + lineBreak + info.getSongTitle()) : item.title;
 
                     // The server status is built from the info's counters. A status of 0 reads as
                     // offline and any other value as online.
-                    String shoutcastStatus = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                    String shoutcastStatus = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -1192,6 +957,254 @@ public class Podcast26565 extends AndromoActivity
 
                 isNewBadHtml(item.uri);
             }});
+        }
+    }
+
+    /**
+     * Clears the request state, as showTrackInfo does.
+     */
+    void prepareTrackInfo()
+    {
+        currentInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo* fields. Each optional field hides its
+     * heading, line and text together when empty, so the dialog never shows a blank section. The
+     * title falls back to track_has_no_title. Does nothing before the dialog's view exists.
+     */
+    void updateTrackInfoViews()
+    {
+        if (trackInfoView == null)
+        {
+            return;
+        }
+
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+        if (titleText != null)
+        {
+            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+            if (artistHeading != null)
+            {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (artistLine != null)
+            {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+
+            if (artistText != null)
+            {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (artistHeading != null)
+            {
+                artistHeading.setVisibility(View.GONE);
+            }
+
+            if (artistLine != null)
+            {
+                artistLine.setVisibility(View.GONE);
+            }
+
+            if (artistText != null)
+            {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+            if (albumHeading != null)
+            {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (albumLine != null)
+            {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+
+            if (albumText != null)
+            {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (albumHeading != null)
+            {
+                albumHeading.setVisibility(View.GONE);
+            }
+
+            if (albumLine != null)
+            {
+                albumLine.setVisibility(View.GONE);
+            }
+
+            if (albumText != null)
+            {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if (trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+            if (yearHeading != null)
+            {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (yearLine != null)
+            {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+
+            if (yearText != null)
+            {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (yearHeading != null)
+            {
+                yearHeading.setVisibility(View.GONE);
+            }
+
+            if (yearLine != null)
+            {
+                yearLine.setVisibility(View.GONE);
+            }
+
+            if (yearText != null)
+            {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+        {
+            if (shoutcastHeading != null)
+            {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (shoutcastLine != null)
+            {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+
+            if (shoutcastText != null)
+            {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (shoutcastHeading != null)
+            {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+
+            if (shoutcastLine != null)
+            {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+
+            if (shoutcastText != null)
+            {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+            if (descriptionHeading != null)
+            {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (descriptionLine != null)
+            {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+
+            if (descriptionText != null)
+            {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+				// The scroll is posted so it runs after the dialog has laid out its
+				// text. trackInfoScrollY restores the position saved across
+				// recreation, or 0 for a new dialog.
+				if (scrollView != null)
+				{
+					scrollView.post(new Runnable() { public void run() { scrollView.scrollTo(0, trackInfoScrollY); } });
+				}
+            }
+        }
+        else
+        {
+            if (descriptionHeading != null)
+            {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+
+            if (descriptionLine != null)
+            {
+                descriptionLine.setVisibility(View.GONE);
+            }
+
+            if (descriptionText != null)
+            {
+                descriptionText.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1333,7 +1346,7 @@ public class Podcast26565 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1410,7 +1423,7 @@ public class Podcast26565 extends AndromoActivity
 
             if (playlist != null)
             {
-                playlist.moveToNext(Playlist.ChangeSource.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1438,7 +1451,7 @@ public class Podcast26565 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -1598,7 +1611,7 @@ public class Podcast26565 extends AndromoActivity
                                     if (nowPlaying.length() == 0)
                                     {
                                         nowPlaying = getString(R.string.listening_to,
-                                            ResourceHelper.getColorName(this, toolbarColor));
+                                            ResourceHelper.getLabel(this, toolbarColor));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1852,7 +1865,7 @@ public class Podcast26565 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the system request is made only after the user accepts the
@@ -1992,7 +2005,7 @@ public class Podcast26565 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -2226,8 +2239,8 @@ public class Podcast26565 extends AndromoActivity
             // When the service is already bound from an earlier start, the shared cache file is
             // reloaded and this podcast's file merged, as cacheConnection does on its first
             // connect.
-            cacheService.changeFile("audio_cache.dat");
-            cacheService.loadAndMerge("Podcast26565_cache.dat");
+            cacheService.useCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Podcast26565_cache.dat");
         }
 
         // Each receiver is registered at most once per start and removed in onStop. The null
@@ -2719,7 +2732,7 @@ public class Podcast26565 extends AndromoActivity
 
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The service's now-playing title is shared unless it is the no_track
                     // placeholder. The current item's uri is appended after a space.
@@ -2745,10 +2758,10 @@ public class Podcast26565 extends AndromoActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                // When nothing else is known, the toolbar color's name is used.
+                // When nothing else is known, the app's label is used.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getColorName(this, toolbarColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getLabel(this, toolbarColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -3023,7 +3036,7 @@ public class Podcast26565 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             playerBound = true;
 
             hasPlayerControls();
@@ -3095,13 +3108,13 @@ public class Podcast26565 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is loaded first and this podcast's file merged into it.
             // onStart repeats this on later starts.
-            cacheService.changeFile("audio_cache.dat");
-            cacheService.loadAndMerge("Podcast26565_cache.dat");
+            cacheService.useCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Podcast26565_cache.dat");
 
             isCacheEnabled();
 
@@ -3169,7 +3182,7 @@ public class Podcast26565 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatTime(position));
+                        setCurrentTimeText(FormatUtils.formatMillis(position));
                     }
                     else
                     {
@@ -3335,7 +3348,7 @@ public class Podcast26565 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updateUI = true;
@@ -3358,7 +3371,7 @@ public class Podcast26565 extends AndromoActivity
                                     // A track still marked PLAYING or STREAMING while the service
                                     // plays something else, or another playlist, is set to
                                     // STOPPED.
-                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updateUI = true;
                                 }
                             }
@@ -3391,7 +3404,7 @@ public class Podcast26565 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                cacheService.setStatus(uri, newState);
+                                cacheService.setState(uri, newState);
                                 updateUI = true;
                             }
                         }
@@ -3437,7 +3450,7 @@ public class Podcast26565 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3515,7 +3528,7 @@ public class Podcast26565 extends AndromoActivity
                 {
                     int position = intent.getIntExtra("cloud.torviria.nqbnchdy.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatTime(position));
+                    setCurrentTimeText(FormatUtils.formatMillis(position));
                     return;
                 }
 

@@ -75,7 +75,7 @@ public class Podcast26565_Episode extends AndromoActivity {
      */
     private int trackIndex = -1;
     private boolean showShare = false;
-    private PlayMode playMode;
+    private PlayerMode playMode;
     private final Handler uiHandler;
     private int tintColor;
     private PlayClickListener playClickListener;
@@ -87,7 +87,7 @@ public class Podcast26565_Episode extends AndromoActivity {
 
     public Podcast26565_Episode() {
         super();
-        playMode = PlayMode.STREAM;
+        playMode = PlayerMode.STREAM;
         uiHandler = new Handler();
         tintColor = 0xDFFFFFFF;
         playClickListener = new PlayClickListener();
@@ -95,7 +95,7 @@ public class Podcast26565_Episode extends AndromoActivity {
         audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                final ServiceBinder binder = (ServiceBinder) service;
+                final AudioBinder binder = (AudioBinder) service;
 
                 // The binder holds the service through a reference that can come back null. In
                 // that case the connection is ignored and serviceBound stays false.
@@ -121,9 +121,9 @@ public class Podcast26565_Episode extends AndromoActivity {
                     } else {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                        } else if (servicePlaylist.state != AudioService.PlayerState.Preparing
-                                && servicePlaylist.state != AudioService.PlayerState.Playing
-                                && servicePlaylist.state != AudioService.PlayerState.Paused) {
+                        } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
+                                && servicePlaylist.playerState != AudioService.PlayerState.Playing
+                                && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -135,7 +135,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     // screen.
                     if (audioService != null) {
                         if (playlist.getCurrentIndex() == trackIndex) {
-                            if (audioService.state == AudioService.PlayerState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 final AudioItem currentItem = playlist.getCurrentItem();
                                 if (currentItem != null) {
                                     if (currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -148,15 +148,15 @@ public class Podcast26565_Episode extends AndromoActivity {
                 } else {
                     // Reached when this screen has no playlist of its own yet. The service's
                     // playlist is adopted only if it is non-empty, was started with playback type
-                    // 2, and belongs to this activity: either targetClass equals this class name
-                    // or the class name contains targetName. Then the service's current track is
+                    // 2, and belongs to this activity: either ownerClassName equals this class name
+                    // or the class name contains ownerId. Then the service's current track is
                     // shown.
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() > 0
-                            && audioService.getPlaybackType() == 2) {
+                            && audioService.getPlayerType() == 2) {
                         final String targetClass = getClass().getName();
-                        if (targetClass.equals(servicePlaylist.targetClass)
-                                || targetClass.contains(servicePlaylist.targetName)) {
+                        if (targetClass.equals(servicePlaylist.ownerClassName)
+                                || targetClass.contains(servicePlaylist.ownerId)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -175,19 +175,19 @@ public class Podcast26565_Episode extends AndromoActivity {
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                final ServiceBinder binder = (ServiceBinder) service;
+                final AudioBinder binder = (AudioBinder) service;
 
                 audioCacheService = (AudioCacheService)binder.serviceRef.get();
                 cacheServiceBound = true;
 
                 if (audioCacheService != null) {
-                    audioCacheService.changeFile("audio_cache.dat");
-                    audioCacheService.loadAndMerge("Podcast26565_cache.dat");
+                    audioCacheService.useCacheFile("audio_cache.dat");
+                    audioCacheService.mergeCache("Podcast26565_cache.dat");
 
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            refreshCacheStatus(currentItem.url);
+                            refreshCacheStatus(currentItem.uri);
                             // The saved seek position is applied only when the service is not on
                             // this track, so a live player position is never overwritten by an
                             // older saved one.
@@ -195,7 +195,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentIndex == trackIndex;
                             if (!playingTrack) {
-                                refreshSeekProgress(currentItem.url);
+                                refreshSeekProgress(currentItem.uri);
                             }
                         }
 
@@ -239,7 +239,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                                 // A zero or negative position shows as 0 and "0:00".
                                 if (currentPosition > 0) {
                                     seekBar.setProgress(currentPosition);
-                                    setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
+                                    setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
                                 } else {
                                     seekBar.setProgress(0);
                                     setCurrentTimeText("0:00");
@@ -285,7 +285,7 @@ public class Podcast26565_Episode extends AndromoActivity {
         if (primaryTextColor == 0xFFFFFFFF) {
             final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                tintColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             tintColor = primaryTextColor;
@@ -375,7 +375,7 @@ public class Podcast26565_Episode extends AndromoActivity {
      * seek bar position, and that same position is written to the cache record first, so playback
      * resumes where the bar stands.
      */
-    private void playCurrentItem(final PlayMode playMode) {
+    private void playCurrentItem(final PlayerMode playMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The playlist is handed to the service before the PLAY intent, so the TRACK_INDEX
             // extra is read against this screen's playlist.
@@ -387,50 +387,50 @@ public class Podcast26565_Episode extends AndromoActivity {
 
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isCached() || item.isLocalFile()) {
+                if (item.isDownloaded() || item.isLocalFile()) {
                     final Intent intent = new Intent("cloud.torviria.nqbnchdy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYER_TYPE", 2);
                     final int seekTo = getSeekProgress();
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress2(item.uri, seekTo);
                     }
                     showCacheStatus(CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!item.isRestricted() && item.isDownloadable()) {
+                } else if (!item.isRestricted() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.hasFile(item.url)) {
+                        if (audioCacheService.hasFile(item.uri)) {
                             final Intent intent = new Intent("cloud.torviria.nqbnchdy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("cloud.torviria.nqbnchdy.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYER_TYPE", 2);
                             final int seekTo = getSeekProgress();
                             intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.url, seekTo);
+                            audioCacheService.setProgress2(item.uri, seekTo);
                             showCacheStatus(audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().url)
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()
                                     ? CacheState.STREAMING
                                     : CacheState.PLAYING);
                             startAudioService(intent);
-                        } else if (playMode == PlayMode.STREAM) {
+                        } else if (playMode == PlayerMode.STREAM) {
                             final Intent intent = new Intent("cloud.torviria.nqbnchdy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("cloud.torviria.nqbnchdy.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYER_TYPE", 2);
                             final int seekTo = getSeekProgress();
                             intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.url, seekTo);
+                            audioCacheService.setProgress2(item.uri, seekTo);
                             showCacheStatus(audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().url)
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingFromCache()
                                     ? CacheState.PLAYING
                                     : CacheState.STREAMING);
                             startAudioService(intent);
-                        } else if (isDownloadable(item.url)) {
-                            String uri = item.url;
+                        } else if (isDownloadable(item.uri)) {
+                            String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (NetworkUtil.isStorageAvailable()) {
-                                    audioCacheService.setProgress2(item.url, getSeekProgress());
+                                if (StorageUtils.isExternalStorageWritable()) {
+                                    audioCacheService.setProgress2(item.uri, getSeekProgress());
                                     // A false result means the download did not start, and the
                                     // user is told so.
                                     if (!audioCacheService.download(uri, true)) {
@@ -593,20 +593,20 @@ public class Podcast26565_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
-                final CacheState cacheStatus = getCacheStatus(item.url);
+                final CacheState cacheStatus = getCacheStatus(item.uri);
                 // The download bar stays visible only while this file is downloading.
                 if (cacheStatus != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                refreshSeekProgress(item.url);
+                refreshSeekProgress(item.uri);
 
                 // The seek bar range is the item duration times 1000, so 95 gives a maximum of
                 // 95000. A zero or negative duration leaves the range and total time unchanged.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(FormatUtils.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -695,7 +695,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     && audioService.currentIndex == trackIndex);
             if (playing1) {
                 if (audioCacheService != null) {
-                    audioCacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
+                    audioCacheService.setState(getCurrentUrl(), CacheState.PAUSED);
                 }
                 startService(new Intent("cloud.torviria.nqbnchdy.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
             }
@@ -723,7 +723,7 @@ public class Podcast26565_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -753,7 +753,7 @@ public class Podcast26565_Episode extends AndromoActivity {
             final int seekPosition = audioCacheService.getProgress(fileName);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
             }
         }
     }
@@ -797,7 +797,7 @@ public class Podcast26565_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             final String currentUrl = getCurrentUrl();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.hasFile(currentUrl);
+            final boolean canDownload = item != null && item.isRemote() && !audioCacheService.hasFile(currentUrl);
 
             if (downloadItem != null) {
                 final boolean oldValue = downloadItem.isVisible();
@@ -864,7 +864,7 @@ public class Podcast26565_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             showPlayingControls(audioService.isPlaying());
-            final AudioService.PlayerState serviceState = audioService.getState();
+            final AudioService.PlayerState serviceState = audioService.getPlayerState();
             if (serviceState == AudioService.PlayerState.Playing) {
                 updateSeekBar();
                 stopTimeBlink();
@@ -884,9 +884,9 @@ public class Podcast26565_Episode extends AndromoActivity {
                     // downloadable items with no cached file. A missing cache service counts as no
                     // file.
                     if (currentItem != null
-                            && currentItem.isDownloadable()
+                            && currentItem.isRemote()
                             && (audioCacheService == null
-                            || !audioCacheService.hasFile(currentItem.url))) {
+                            || !audioCacheService.hasFile(currentItem.uri))) {
                         showStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -926,14 +926,14 @@ public class Podcast26565_Episode extends AndromoActivity {
                 final int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
+                    setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 final int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? FormatUtils.formatMillis(duration) : "0:00");
 
                 // The once-a-second updater is started only while playing; from then on it
                 // reschedules itself.
@@ -943,10 +943,10 @@ public class Podcast26565_Episode extends AndromoActivity {
             } else {
                 final AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && currentItem != null) {
-                    final int cachedPosition = audioCacheService.getProgress(currentItem.url);
+                    final int cachedPosition = audioCacheService.getProgress(currentItem.uri);
                     if (cachedPosition > 0) {
                         seekBar.setProgress(cachedPosition);
-                        setCurrentTimeText(TimeFormatter.formatPosition(cachedPosition));
+                        setCurrentTimeText(FormatUtils.formatMillis(cachedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -970,7 +970,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(FormatUtils.formatMillis(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(getCurrentUrl(), progress);
                         }
@@ -1035,7 +1035,7 @@ public class Podcast26565_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigator.canReachParent(this, "material");
+        return navigator.canNavigateUp(this, "material");
     }
 
     @Override
@@ -1058,7 +1058,7 @@ public class Podcast26565_Episode extends AndromoActivity {
         Intent downloadIntent;
         switch (item.getItemId()) {
             case 14:
-                playCurrentItem(PlayMode.STREAM);
+                playCurrentItem(PlayerMode.STREAM);
                 break;
             case 15:
                 playCurrentItem(playMode);
@@ -1082,7 +1082,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     return true;
                 }
                 final int pendingRequestCode = IdGenerator.nextId();
-                final PendingIntent pendingIntent = Podcast26565.buildPendingIntent(this, playlist, trackIndex, item2.title, pendingRequestCode);
+                final PendingIntent pendingIntent = Podcast26565.buildPendingPlayIntent(this, playlist, trackIndex, item2.title, pendingRequestCode);
                 if (audioCacheService != null) {
                     audioCacheService.startDownload(getCurrentUrl(), false, true, pendingIntent);
                 } else {
@@ -1113,7 +1113,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1218,7 +1218,7 @@ public class Podcast26565_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable() && !audioCacheService.hasFile(getCurrentUrl())) {
+            if (item != null && item.isRemote() && !audioCacheService.hasFile(getCurrentUrl())) {
                 if (canDownload && isDownloadable(getCurrentUrl())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
@@ -1373,7 +1373,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1441,7 +1441,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                         }
 
                         shareResource = shareResource2 + " ";
-                        shareResource += episodeItem.url;
+                        shareResource += episodeItem.uri;
                     }
                 } else {
                     shareResource = title;
@@ -1489,7 +1489,7 @@ public class Podcast26565_Episode extends AndromoActivity {
         if (canDownload && audioCacheService != null && playlist != null) {
             final String currentUrl = getCurrentUrl();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.hasFile(currentUrl);
+            final boolean canDownload = item != null && item.isRemote() && !audioCacheService.hasFile(currentUrl);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && isDownloadable(currentUrl));
@@ -1584,8 +1584,8 @@ public class Podcast26565_Episode extends AndromoActivity {
         } else if (cacheServiceBound && audioCacheService != null) {
             // This is the same cache file selection as in the connect callback, repeated when the
             // service is already bound and no callback will come.
-            audioCacheService.changeFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Podcast26565_cache.dat");
+            audioCacheService.useCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Podcast26565_cache.dat");
 
         }
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
@@ -1622,6 +1622,8 @@ public class Podcast26565_Episode extends AndromoActivity {
             filter.addAction("cloud.torviria.nqbnchdy.AudioCache.broadcast.DELETED");
             filter.addAction("cloud.torviria.nqbnchdy.AudioCache.broadcast.CANCELLED");
             filter.addAction("cloud.torviria.nqbnchdy.AudioCache.broadcast.ERROR");
+            filter.addAction("cloud.torviria.nqbnchdy.AudioCache.broadcast.LOADED");
+            filter.addAction("cloud.torviria.nqbnchdy.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1728,7 +1730,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                             final AudioItem currentItem = playlist.getItem(trackIndex);
                             // Same buffering rule as in syncPlaybackState: downloadable and not
                             // held in the cache.
-                            if (currentItem != null && currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasFile(currentItem.url))) {
+                            if (currentItem != null && currentItem.isRemote() && (audioCacheService == null || !audioCacheService.hasFile(currentItem.uri))) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1747,7 +1749,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("cloud.torviria.nqbnchdy.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(FormatUtils.formatMillis(position));
                     }
 
                     if (audioCacheService != null) {
@@ -1825,7 +1827,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                         if (position != -1) {
                             audioCacheService.setProgressAndStatus(url, position, CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(url, CacheState.DOWNLOADED);
+                            audioCacheService.setState(url, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1863,7 +1865,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("cloud.torviria.nqbnchdy.AudioCache.broadcast.ERROR".equals(action)) {
-                final String url = intent.getStringExtra("cloud.torviria.nqbnchdy.extra.FROM_URI");
+                final String url = intent.getStringExtra("cloud.torviria.nqbnchdy.extra.FILE");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                     final String errorMessage = intent.getStringExtra("cloud.torviria.nqbnchdy.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -1904,13 +1906,13 @@ public class Podcast26565_Episode extends AndromoActivity {
                     final long totalValue = intent.getLongExtra("cloud.torviria.nqbnchdy.extra.TOTAL_BYTES", 0);
 
                     // With a known total, both text and bar are shown. ProgressBar takes int, so
-                    // byte counts pass through toSizeUnits first, and the bar hides once progress
+                    // byte counts pass through toProgressValue first, and the bar hides once progress
                     // reaches the total. With an unknown total of 0, only a byte count is shown.
                     if (totalValue > 0) {
-                        final String progressText = TimeFormatter.formatBytesProgress(context, progressValue, totalValue, context.getString(R.string.downloading_x_of_y_bytesize));
+                        final String progressText = FormatUtils.formatBytesProgress(context, progressValue, totalValue, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusMessage(progressText);
-                        final int progressInt = TimeFormatter.toSizeUnits(progressValue);
-                        final int totalInt = TimeFormatter.toSizeUnits(totalValue);
+                        final int progressInt = FormatUtils.toProgressValue(progressValue);
+                        final int totalInt = FormatUtils.toProgressValue(totalValue);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1920,7 +1922,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressInt < totalInt ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        final String progressText = TimeFormatter.formatBytes(context, progressValue, context.getString(R.string.downloading_x_bytesize));
+                        final String progressText = FormatUtils.formatBytes(context, progressValue, context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(progressText);
                     }
                     updateMenuItems();

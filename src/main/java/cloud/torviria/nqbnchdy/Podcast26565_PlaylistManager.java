@@ -23,7 +23,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
      * Replaced by every load and every save. onStartCommand and onDestroy touch it from the main
      * thread while the worker uses it, hence volatile.
      */
-    private volatile Playlist.PlaylistLoader mLoader;
+    private volatile Playlist.PlaylistFile mLoader;
     /**
      * Assigned only while an expand request is handled.
      */
@@ -137,7 +137,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
         if (mStatus != PlaylistStatus.SAVING && mLoader != null
                 && (mLoader.isRunning() || mLoader.isPending())) {
             // Skipped while the status is SAVING, so a save in progress is left to finish.
-            mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            mLoader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         // Expansion is cancelled whatever the status.
         if (mExpander != null && (mExpander.isRunning() || mExpander.isPending())) {
@@ -153,7 +153,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             mCancelled = true;
             if (mLoader != null) {
-                mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                mLoader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (mExpander != null) {
                 mExpander.cancel();
@@ -222,7 +222,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = currentPlaylist.playlistId;
+                String playlistId = currentPlaylist.id;
                 // Each resource id defaults to 0, which is not a valid string-array id, so all
                 // four extras must be supplied.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -238,14 +238,14 @@ public class Podcast26565_PlaylistManager extends IntentService {
                 playlist = null;
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 } else {
                     Resources r = getResources();
                     if (r != null) {
                         // The builder keeps the current playlist's id and title, and the four
                         // locations are copied from it as well.
                         mExpander = new Playlist.PlaylistBuilder
-                                (currentPlaylist.playlistId, currentPlaylist.title);
+                                (currentPlaylist.id, currentPlaylist.title);
                         if (mExpander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -255,8 +255,8 @@ public class Podcast26565_PlaylistManager extends IntentService {
                             builder.remoteLocation = currentPlaylist.remoteLocation;
                             builder.downloadLocation = currentPlaylist.downloadLocation;
                             builder.localLocation = currentPlaylist.localLocation;
-                            builder.assetLocation = currentPlaylist.assetLocation;
-                            playlist = builder.build(files, titles, descriptions, trackTypes).toPlaylist();
+                            builder.assetFolder = currentPlaylist.assetFolder;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -300,13 +300,13 @@ public class Podcast26565_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        mLoader = new Playlist.PlaylistLoader();
+        mLoader = new Playlist.PlaylistFile();
         if (mLoader != null) {
             try {
                 // Taken before the load, so the time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
-                mLoader.load(this, filename);
-                if (mLoader.isCancelled() || mLoader.hasError()) {
+                mLoader.read(this, filename);
+                if (mLoader.isCancelled() || mLoader.isFailed()) {
                     return null;
                 }
                 // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000, which is
@@ -317,7 +317,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = mLoader.getPlaylist(this);
+                playlist = mLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -341,10 +341,10 @@ public class Podcast26565_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces mLoader with one wrapping the playlist. onDestroy leaves it alone while the
         // status is SAVING.
-        mLoader = new Playlist.PlaylistLoader(playlist);
+        mLoader = new Playlist.PlaylistFile(playlist);
         if (mLoader != null) {
             try {
-                mLoader.save(this, fileName);
+                mLoader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException e) {
@@ -391,7 +391,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
             // effectively contains the new playlist.
             mCurrentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             mBroadcastManager.sendBroadcast(intent);
         }
     }
@@ -404,7 +404,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
             // There is only one current playlist, so the currentPlaylist variable
             // effectively contains the new playlist.
             mCurrentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             mBroadcastManager.sendBroadcast(intent);
         }
     }

@@ -1,11 +1,11 @@
 package cloud.torviria.nqbnchdy;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the podcast preferences and keeps each list preference's summary equal to its chosen
@@ -15,32 +15,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     private ListPreference playModePreference;
 
-    // Inflates the preference screen and binds it when it has changed.
+    // Inflates the preference screen.
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen =  this.a.a(d_3, getPreferenceScreen());
-        PreferenceManager preferenceManager = this.a;
-        boolean screenChanged;
-        if (screen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = screen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        if (screenChanged && screen != null) {
-            this.b = true;
-            // Message 1 is posted only if none is pending, so repeated calls queue it once.
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // onResume uses this without a null check, so the screen must contain a ListPreference
         // keyed DEFAULT_PLAY_MODE.
         playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");

@@ -56,7 +56,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * fitSystemWindows supplies insets.
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, Res.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -101,7 +101,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is turned on only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Super is not called, so no padding is applied for the insets. Returning true marks them
         // consumed.
         return true;

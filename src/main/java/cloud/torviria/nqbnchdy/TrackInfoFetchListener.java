@@ -16,9 +16,12 @@ final class TrackInfoFetchListener implements RemoteInfoTask.InfoListener {
 
 	@Override
 	public final void onFailure(String html, int errorCode) {
-		// Only codes -3 and -1 keep the page text. Other failures leave lastBadHtml unchanged.
+		// Only codes -3 and -1 remember the failing stream's uri. Other failures leave lastBadHtml unchanged.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = item.uri;
 		}
+		outer.pendingTrack = null;
+		outer.currentInfoTask = null;
+		outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
 	}
 }
