@@ -44,11 +44,10 @@ public class Playlist {
     }
 
     /**
-     * Why the playlist moves on: a user's request, or the end of the current track.
+     * Why the playlist moves on.
      */
     public enum AdvanceReason {
-        MANUAL,
-        TRACK_ENDED
+        MANUAL
     }
 
     public String id;
@@ -192,17 +191,13 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next item. At a track's end ONE_TRACK stays on it; past the last item
-     * ALL_TRACKS wraps to the first, otherwise the index stays and false is returned.
+     * Moves to the next item. Past the last item ALL_TRACKS wraps to the first, otherwise the
+     * index stays and false is returned.
      */
     public boolean moveToNext(AdvanceReason reason) {
         final int count = items.size();
         if (count == 0) {
             return false;
-        }
-        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK
-                && isValidIndex(currentIndex)) {
-            return true;
         }
         int next = currentIndex + 1;
         if (next >= count) {
