@@ -68,7 +68,7 @@ public class AudioService extends Service {
 
     /** Set by the screens (2 for the podcast screens) and echoed as PLAYER_TYPE. */
     int playerType;
-    /** Index of the track taken up last, -1 before any. */
+    /** Index of the track taken up, -1 when none is (also after STOP). */
     int currentIndex = -1;
 
     private Playlist playlist;
@@ -370,6 +370,7 @@ public class AudioService extends Service {
 
     private void stop() {
         releasePlayer();
+        currentIndex = -1;
         setState(PlayerState.Stopped);
     }
 

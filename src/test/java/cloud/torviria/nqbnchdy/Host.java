@@ -72,6 +72,11 @@ public class Host {
     }
 
     public void stop() {
+        // the services' receivers would stay in the process-wide LocalBroadcastManager and answer
+        // the next test's broadcasts
+        for (Service s : services.values()) {
+            s.onDestroy();
+        }
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
