@@ -46,6 +46,19 @@ public class Host {
     private int startId;
 
     public Host() throws IOException {
+        // The support LocalBroadcastManager is a static singleton that outlives the test: the
+        // receivers of earlier tests' activities would answer this test's broadcasts.
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // The app's own process-wide state starts empty, as in a new process.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Podcast26562_PlaylistManager.setCurrentPlaylist(null);
+        Podcast26565_PlaylistManager.setCurrentPlaylist(null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
