@@ -38,8 +38,6 @@ public class FileDownloader extends Service {
     public static final String BROADCAST_CANCELLED = "cloud.torviria.nqbnchdy.FileDownloader.broadcast.CANCELLED";
     public static final String BROADCAST_ERROR = "cloud.torviria.nqbnchdy.FileDownloader.broadcast.ERROR";
 
-    private static final int CONNECT_TIMEOUT_MS = 15000;
-    private static final int READ_TIMEOUT_MS = 30000;
     // PROGRESS goes out each time this many bytes, or 1% of a known total if more, have arrived
     private static final long PROGRESS_STEP_BYTES = 64 * 1024;
 
@@ -173,8 +171,6 @@ public class FileDownloader extends Service {
             try {
                 // plain openConnection, so the JVM / system proxy settings apply
                 connection = new URL(fromUri).openConnection();
-                connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-                connection.setReadTimeout(READ_TIMEOUT_MS);
                 if (acceptHeader != null) {
                     connection.setRequestProperty("Accept", acceptHeader);
                 }

@@ -22,7 +22,6 @@ public class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
     }
 
     private static final int FIELD_COUNT = 7;
-    private static final int TIMEOUT_MS = 15000;
 
     private final InfoListener listener;
 
@@ -86,8 +85,6 @@ public class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
 
         HttpURLConnection connection = (HttpURLConnection) page.openConnection();
         try {
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             // Shoutcast sends the stream instead of the page to non-browser agents.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 

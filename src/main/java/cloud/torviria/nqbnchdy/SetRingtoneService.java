@@ -34,8 +34,6 @@ public class SetRingtoneService extends IntentService {
     static final String BROADCAST_RINGTONE_SET = "cloud.torviria.nqbnchdy.SetRingtoneService.RINGTONE_SET";
     static final String BROADCAST_ERROR = "cloud.torviria.nqbnchdy.SetRingtoneService.ERROR";
 
-    private static final int TIMEOUT_MS = 15000;
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -86,8 +84,6 @@ public class SetRingtoneService extends IntentService {
             in = new FileInputStream(item.uri);
         } else {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             in = connection.getInputStream();
         }
 

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,23 +44,17 @@ import java.util.concurrent.TimeUnit;
 public class CacheJobsTest {
     private static final String CACHE = "audio_cache.dat";
     private static final String LEGACY = "Podcast26562_cache.dat";
-    Host host;
+    @Rule
+    public final Host host = new Host();
+
     String[] urls;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
-        // the map registry is static, so a map left by an earlier test must not be found
-        AudioCacheService.registerCache(CACHE, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(Host.application()).edit()
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         urls = host.serveThreeEpisodes(Host.FEED_62);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

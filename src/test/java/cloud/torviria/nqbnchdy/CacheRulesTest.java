@@ -7,8 +7,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +25,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CacheRulesTest {
     private static final String CACHE = "audio_cache.dat";
-    Host host;
+    @Rule
+    public final Host host = new Host();
+
     String[] urls;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
-        AudioCacheService.registerCache(CACHE, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(Host.application()).edit()
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         urls = host.serveThreeEpisodes(Host.FEED_62);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

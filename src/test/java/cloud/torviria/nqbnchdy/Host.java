@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,7 +35,7 @@ import java.util.function.BooleanSupplier;
  * intents to them, and serves feeds and episode files from a loopback HTTP server that the JVM's
  * proxy settings point every http:// URL at.
  */
-public class Host {
+public class Host extends ExternalResource {
     public static final String FEED_62 = "http://podcasts.example.com/morning-talks/feed.xml";
     public static final String FEED_65 = "http://podcasts.example.com/evening-stories/feed.xml";
 
@@ -42,10 +43,11 @@ public class Host {
     public final Map<String, Object[]> routes = new ConcurrentHashMap<>();
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
     public final Map<Class<?>, Service> services = new HashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
     private int startId;
 
-    public Host() throws IOException {
+    @Override
+    protected void before() throws IOException {
         // The support LocalBroadcastManager is a static singleton that outlives the test: the
         // receivers of earlier tests' activities would answer this test's broadcasts.
         try {
@@ -84,7 +86,8 @@ public class Host {
                 new ComponentName(application(), AudioService.class), service(AudioService.class).onBind(null));
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         // the services' receivers would stay in the process-wide LocalBroadcastManager and answer
         // the next test's broadcasts
         for (Service s : services.values()) {

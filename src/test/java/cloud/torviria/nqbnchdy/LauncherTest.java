@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AppCompatActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,18 +22,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         host.serveThreeEpisodes(Host.FEED_62);
         host.serveThreeEpisodes(Host.FEED_65);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,10 @@ import java.time.Duration;
 /** The playback jobs, driven through the list and episode screens of the first podcast. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
-    Host host;
+    @Rule
+    public final Host host = new Host();
+
     String[] urls;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     @Test
     public void episodePlayPauseResumeAndStop() {

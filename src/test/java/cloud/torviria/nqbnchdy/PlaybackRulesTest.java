@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +27,10 @@ import java.time.Duration;
 /** The rules playback rests on: player errors and the ends of the list under each repeat mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
-    Host host;
+    @Rule
+    public final Host host = new Host();
+
     String[] urls;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     @Test
     public void playerErrorsReachTheScreensStatus() {

@@ -12,8 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
     private static final String EPISODES = "Episode One\nEpisode Two\nEpisode Three\n";
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void firstOpenExpandsFeedShowsEpisodesAndSavesPlaylist() throws Exception {

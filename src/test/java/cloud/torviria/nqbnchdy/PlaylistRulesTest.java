@@ -12,8 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +34,12 @@ import java.util.concurrent.TimeUnit;
 public class PlaylistRulesTest {
     private static final String STATUS = "cloud.torviria.nqbnchdy.PlaylistManager.extra.STATUS";
     private Application app;
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         app = Host.application();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

@@ -6,25 +6,15 @@ import android.content.Intent;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
-    Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /** The preferences screen shows the play-mode list; choosing "Download first" switches the default mode. */
     @Test

@@ -19,8 +19,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ScreensTest.UpNavigation.class)
 @SuppressWarnings("unchecked")
 public class ScreensTest {
-    Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private <A extends AppCompatActivity> A openList(Class<A> cls, String feed) {
         host.serveThreeEpisodes(feed);

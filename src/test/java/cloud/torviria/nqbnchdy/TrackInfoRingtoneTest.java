@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,7 +60,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TrackInfoRingtoneTest {
     private static final String STATUS_PAGE = "http://podcasts.example.com/7.html";
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final List<String> ringtoneBroadcasts = new ArrayList<>();
     private final LegacyMediaStore mediaStore = new LegacyMediaStore();
     private final BroadcastReceiver ringtoneReceiver = new BroadcastReceiver() {
@@ -71,7 +73,6 @@ public class TrackInfoRingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -81,7 +82,6 @@ public class TrackInfoRingtoneTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(Host.application()).unregisterReceiver(ringtoneReceiver);
-        host.stop();
     }
 
     @Test
