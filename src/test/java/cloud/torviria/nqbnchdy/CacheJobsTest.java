@@ -59,7 +59,7 @@ public class CacheJobsTest {
 
     @Test
     public void playInDownloadFirstModeDownloadsThenPlaysTheFile() {
-        openList();
+        host.openList(Podcast26562.class);
         Podcast26562_Episode episode = openEpisode(0).get();
         List<String> shown = record(episode.findViewById(R.id.status_text));
 
@@ -80,7 +80,7 @@ public class CacheJobsTest {
 
     @Test
     public void deleteFromListRowRemovesTheDownloadedFile() {
-        Podcast26562 list = openList();
+        Podcast26562 list = host.openList(Podcast26562.class);
         ActivityController<Podcast26562_Episode> episode = openEpisode(0);
         download(episode.get(), urls[0]);
         File file = new File(cache().getFilePath(urls[0]));
@@ -158,7 +158,7 @@ public class CacheJobsTest {
         host.until("saved", () -> saved(urls[0]) == 12000);
         restartProcess();
 
-        Podcast26562 list2 = openList();
+        Podcast26562 list2 = host.openList(Podcast26562.class);
         host.until("loaded", () -> "Downloaded".equals(rowStatus(list2, 0)));
         assertEquals("Stopped", rowStatus(list2, 2));
         assertEquals(30000, cache().getProgress(urls[2]));
@@ -166,12 +166,6 @@ public class CacheJobsTest {
         assertEquals("Downloaded", status(episode2));
         assertEquals(12000, ((SeekBar) episode2.findViewById(R.id.seekbar)).getProgress());
         assertTrue(new File(cache().getFilePath(urls[0])).exists());
-    }
-
-    private Podcast26562 openList() {
-        Podcast26562 list = host.launch(Podcast26562.class, new Intent()).get();
-        host.until("rows", () -> Host.rows(list).split("\n").length == 3);
-        return list;
     }
 
     private ActivityController<Podcast26562_Episode> openEpisode(int index) {

@@ -42,7 +42,7 @@ public class CacheRulesTest {
     public void failedDownloadsEndInErrorWithTheirMessageShown() {
         host.routes.remove(urls[0].replaceFirst("^http://[^/]+", ""));
         host.serve(urls[1], 200, "text/html", "<html>moved</html>".getBytes(StandardCharsets.UTF_8));
-        Podcast26562 list = openList();
+        Podcast26562 list = host.openList(Podcast26562.class);
 
         for (int i = 0; i < 2; i++) {
             String expected = i == 0 ? "HTTP 404 Not Found" : "Unacceptable content type text/html";
@@ -85,12 +85,6 @@ public class CacheRulesTest {
         assertTrue(file.createNewFile());
         map.setFinished(key, true);
         return file;
-    }
-
-    private Podcast26562 openList() {
-        Podcast26562 list = host.launch(Podcast26562.class, new Intent()).get();
-        host.until("rows", () -> Host.rows(list).split("\n").length == 3);
-        return list;
     }
 
     private AudioCacheService cache() {

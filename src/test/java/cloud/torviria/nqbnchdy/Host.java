@@ -9,8 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
@@ -209,6 +211,40 @@ public class Host extends ExternalResource {
         controller.setup();
         pump();
         return controller;
+    }
+
+    /** Starts a list screen from its launcher intent and waits for its three episode rows. */
+    public <A extends Activity> A openList(Class<A> cls) {
+        A list = launch(cls, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        until("three rows", () -> rows(list).split("\n").length == 3);
+        return list;
+    }
+
+    /** The long-press menu of a row, built by the row's own context menu listener. */
+    public static ContextMenuBuilder rowMenu(Activity list, int row) {
+        rows(list);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The entry of a row's long-press menu with the given title; fails if it isn't offered. */
+    public static MenuItem rowItem(Activity list, int row, int title) {
+        MenuItem item = find(rowMenu(list, row), title);
+        if (item == null) {
+            throw new AssertionError(list.getString(title) + " not offered for row " + row);
+        }
+        return item;
+    }
+
+    public static MenuItem find(ContextMenuBuilder menu, int title) {
+        String text = menu.getContext().getString(title);
+        for (int i = 0; i < menu.size(); i++) {
+            if (text.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** The titles of the rows a list screen shows. */

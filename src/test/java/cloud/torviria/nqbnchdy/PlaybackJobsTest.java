@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,32 +106,32 @@ public class PlaybackJobsTest {
     @Test
     public void rowContextMenuStreamsPausesRewindsAndStops() {
         Podcast26562 list = openList();
-        list.onContextItemSelected(rowItem(list, 1, R.string.audio_context_menu_stream));
+        list.onContextItemSelected(Host.rowItem(list, 1, R.string.audio_context_menu_stream));
         host.until("streaming row 2", () -> audio().isPlaying());
         assertEquals(urls[1], audio().getCurrentItem().uri);
         idle(3000);
 
-        list.onContextItemSelected(rowItem(list, 1, R.string.audio_context_menu_pause));
+        list.onContextItemSelected(Host.rowItem(list, 1, R.string.audio_context_menu_pause));
         host.until("paused", () -> audio().isPaused());
         int paused = audio().getPosition();
         idle(2000);
         assertEquals(paused, audio().getPosition());
         assertTrue(paused >= 3000);
-        assertNull("no pause for another row", find(rowMenu(list, 0), R.string.audio_context_menu_pause));
+        assertNull("no pause for another row", Host.find(Host.rowMenu(list, 0), R.string.audio_context_menu_pause));
 
-        list.onContextItemSelected(rowItem(list, 1, R.string.audio_context_menu_rewind));
+        list.onContextItemSelected(Host.rowItem(list, 1, R.string.audio_context_menu_rewind));
         host.pump();
         assertEquals(0, audio().getPosition());
         assertEquals(0, host.service(AudioCacheService.class).getProgress(urls[1]));
 
-        list.onContextItemSelected(rowItem(list, 1, R.string.audio_context_menu_stop));
+        list.onContextItemSelected(Host.rowItem(list, 1, R.string.audio_context_menu_stop));
         host.until("stopped", () -> audio().isStopped());
     }
 
     @Test
     public void goToCurrentTrackOpensThePlayingEpisode() {
         Podcast26562 list = openList();
-        list.onContextItemSelected(rowItem(list, 2, R.string.audio_context_menu_stream));
+        list.onContextItemSelected(Host.rowItem(list, 2, R.string.audio_context_menu_stream));
         host.until("playing", () -> audio().isPlaying());
 
         list.onOptionsItemSelected(option(list, R.id.goto_current_track));
@@ -148,7 +147,7 @@ public class PlaybackJobsTest {
     public void repeatMenuDecidesWhatFollowsTheEnd() {
         Podcast26562 list = openList();
         list.onOptionsItemSelected(option(list, R.id.repeat_mode_single));
-        list.onContextItemSelected(rowItem(list, 1, R.string.audio_context_menu_stream));
+        list.onContextItemSelected(Host.rowItem(list, 1, R.string.audio_context_menu_stream));
         host.until("playing", () -> audio().isPlaying());
         idle(61000);
         host.pump();
@@ -157,13 +156,13 @@ public class PlaybackJobsTest {
         assertTrue(audio().getPosition() < 2000);
 
         list.onOptionsItemSelected(option(list, R.id.repeat_mode_all));
-        list.onContextItemSelected(rowItem(list, 2, R.string.audio_context_menu_stream));
+        list.onContextItemSelected(Host.rowItem(list, 2, R.string.audio_context_menu_stream));
         host.until("last playing", () -> audio().isPlaying() && audio().currentIndex == 2);
         idle(61000);
         host.until("all wraps to the first", () -> audio().currentIndex == 0 && audio().isPlaying());
 
         list.onOptionsItemSelected(option(list, R.id.repeat_mode_off));
-        list.onContextItemSelected(rowItem(list, 2, R.string.audio_context_menu_stream));
+        list.onContextItemSelected(Host.rowItem(list, 2, R.string.audio_context_menu_stream));
         host.until("last playing", () -> audio().isPlaying() && audio().currentIndex == 2);
         idle(61000);
         host.until("off stops after the last", () -> audio().isStopped());
@@ -205,8 +204,7 @@ public class PlaybackJobsTest {
 
     private Podcast26562 openList() {
         urls = host.serveThreeEpisodes(Host.FEED_62);
-        Podcast26562 list = host.launch(Podcast26562.class, new Intent()).get();
-        host.until("rows", () -> Host.rows(list).split("\n").length == 3);
+        Podcast26562 list = host.openList(Podcast26562.class);
         host.until("service holds the list", () -> audio().getPlaylist() != null);
         return list;
     }
@@ -229,27 +227,4 @@ public class PlaybackJobsTest {
         return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    /** The long-press menu of a row, built by the row's own context menu listener. */
-    private static ContextMenuBuilder rowMenu(Podcast26562 list, int row) {
-        Host.rows(list);
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem rowItem(Podcast26562 list, int row, int title) {
-        MenuItem item = find(rowMenu(list, row), title);
-        assertNotNull(list.getString(title) + " offered for row " + row, item);
-        return item;
-    }
-
-    private static MenuItem find(ContextMenuBuilder menu, int title) {
-        String text = menu.getContext().getString(title);
-        for (int i = 0; i < menu.size(); i++) {
-            if (text.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
 }

@@ -8,10 +8,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,7 +37,7 @@ public class PlaybackRulesTest {
 
         // The source cannot be opened: the list's Stream ends in its status line.
         ShadowMediaPlayer.addException(DataSource.toDataSource(urls[0]), new IOException("unreadable source"));
-        list.onContextItemSelected(rowItem(list, 0, R.string.audio_context_menu_stream));
+        list.onContextItemSelected(Host.rowItem(list, 0, R.string.audio_context_menu_stream));
         host.until("error on the list", () -> listStatus.getText().toString().contains("unreadable source"));
         assertTrue(audio().isStopped());
 
@@ -77,12 +75,12 @@ public class PlaybackRulesTest {
             String name = list.getResources().getResourceEntryName(mode[0]);
             list.onOptionsItemSelected(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(mode[0]));
 
-            list.onContextItemSelected(rowItem(list, 0, R.string.audio_context_menu_stream));
+            list.onContextItemSelected(Host.rowItem(list, 0, R.string.audio_context_menu_stream));
             host.until(name + ": first playing", () -> audio().isPlaying() && audio().currentIndex == 0);
             send(audio().getPreviousAction());
             host.until(name + ": after PREVIOUS", () -> audio().isPlaying() && audio().currentIndex == mode[1]);
 
-            list.onContextItemSelected(rowItem(list, 2, R.string.audio_context_menu_stream));
+            list.onContextItemSelected(Host.rowItem(list, 2, R.string.audio_context_menu_stream));
             host.until(name + ": last playing", () -> audio().isPlaying() && audio().currentIndex == 2);
             send(audio().getNextAction());
             host.until(name + ": after NEXT", () -> audio().isPlaying() && audio().currentIndex == mode[2]);
@@ -103,22 +101,8 @@ public class PlaybackRulesTest {
 
     private Podcast26562 openList() {
         urls = host.serveThreeEpisodes(Host.FEED_62);
-        Podcast26562 list = host.launch(Podcast26562.class, new Intent()).get();
-        host.until("rows", () -> Host.rows(list).split("\n").length == 3);
+        Podcast26562 list = host.openList(Podcast26562.class);
         host.until("service holds the list", () -> audio().getPlaylist() != null);
         return list;
-    }
-
-    /** An item of a row's long-press menu, built by the row's own context menu listener. */
-    private static MenuItem rowItem(Podcast26562 list, int row, int title) {
-        Host.rows(list);
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError(list.getString(title) + " not offered for row " + row);
     }
 }

@@ -38,9 +38,7 @@ public class ScreensTest {
 
     private <A extends AppCompatActivity> A openList(Class<A> cls, String feed) {
         host.serveThreeEpisodes(feed);
-        A list = host.launch(cls, new Intent()).get();
-        host.until("three rows", () -> Host.rows(list).split("\n").length == 3);
-        return list;
+        return host.openList(cls);
     }
 
     private static View row(Activity list, int index) {

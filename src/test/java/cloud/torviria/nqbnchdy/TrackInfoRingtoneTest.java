@@ -2,7 +2,6 @@ package cloud.torviria.nqbnchdy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,9 +200,7 @@ public class TrackInfoRingtoneTest {
     /** A list screen with its episodes loaded, started as the launcher starts it. */
     private <A extends Activity> A openList(Class<A> cls, String feed) {
         host.serveThreeEpisodes(feed);
-        A screen = host.launch(cls, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
-        host.until("episodes", () -> Host.rows(screen).split("\n").length == 3);
-        return screen;
+        return host.openList(cls);
     }
 
     /** Podcast26562 with the ringtone entry switched on, storage mounted and writable. */
