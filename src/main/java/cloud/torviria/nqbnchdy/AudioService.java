@@ -268,13 +268,14 @@ public class AudioService extends Service {
     }
 
     /**
-     * Assets open from the playlist's asset folder, LOCAL and DOWNLOADED items are files, and
-     * remote items play from their downloaded copy when the playlist is active and the shared
-     * cache has the file on disk, else they stream.
+     * Assets open from the playlist's asset folder (the assets root without one), LOCAL and
+     * DOWNLOADED items are files, and remote items play from their downloaded copy when the
+     * playlist is active and the shared cache has the file on disk, else they stream.
      */
     private void setDataSource(AudioItem item) throws IOException {
         if (item.isAsset()) {
-            final AssetFileDescriptor afd = getAssets().openFd(playlist.assetFolder + "/" + item.uri);
+            final AssetFileDescriptor afd = getAssets().openFd(TextUtils.isEmpty(playlist.assetFolder)
+                    ? item.uri : playlist.assetFolder + "/" + item.uri);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
         } else if (item.isLocalFile()) {
@@ -413,7 +414,7 @@ public class AudioService extends Service {
     private Notification buildNotification() {
         final Intent openIntent = new Intent();
         openIntent.setClassName(this, playlist.ownerClassName);
-        openIntent.putExtra(EXTRA_TRACK_INDEX, currentIndex);
+        openIntent.putExtra("TRACK_INDEX", currentIndex);
         openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);

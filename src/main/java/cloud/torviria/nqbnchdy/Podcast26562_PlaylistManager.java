@@ -343,6 +343,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 									expander.artwork = oldPlaylist.artwork;
 									expander.author = oldPlaylist.author;
 									expander.copyright = oldPlaylist.copyright;
+									expander.detailActivityClass = oldPlaylist.ownerClassName;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

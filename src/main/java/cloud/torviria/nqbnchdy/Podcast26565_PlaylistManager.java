@@ -243,7 +243,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
                     Resources r = getResources();
                     if (r != null) {
                         // The builder keeps the current playlist's id and title, and the four
-                        // locations are copied from it as well.
+                        // locations and the owner screen are copied from it as well.
                         mExpander = new Playlist.PlaylistBuilder
                                 (currentPlaylist.id, currentPlaylist.title);
                         if (mExpander != null) {
@@ -256,6 +256,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
                             builder.downloadLocation = currentPlaylist.downloadLocation;
                             builder.localLocation = currentPlaylist.localLocation;
                             builder.assetFolder = currentPlaylist.assetFolder;
+                            builder.detailActivityClass = currentPlaylist.ownerClassName;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -187,6 +187,39 @@ public class PlaybackJobsTest {
         assertNotSame(playlist, audio().getPlaylist());
     }
 
+    @Test
+    public void notificationTapOpensThePlayingEpisodeAfterExpandingAndAfterReloading() throws Exception {
+        assertNotificationOpensEpisode(Podcast26562.class, Host.FEED_62, Podcast26562_Episode.class);
+        assertNotificationOpensEpisode(Podcast26565.class, Host.FEED_65, Podcast26565_Episode.class);
+    }
+
+    /** Streams a row of the expanded list, then of a reopened list that loads the saved file. */
+    private void assertNotificationOpensEpisode(Class<? extends Activity> listClass, String feed,
+            Class<? extends Activity> episodeClass) throws Exception {
+        host.serveThreeEpisodes(feed);
+        Activity list = host.openList(listClass);
+        host.until("playlist saved", () -> list.getFileStreamPath(listClass.getSimpleName() + "_playlist.json").exists());
+        list.onContextItemSelected(Host.rowItem(list, 1, R.string.audio_context_menu_stream));
+        host.until("playing", () -> audio().isPlaying() && audio().currentIndex == 1);
+        assertTappedEpisode(episodeClass, "Episode Two");
+        Playlist expanded = audio().getPlaylist();
+
+        Activity reopened = host.openList(listClass);
+        host.until("service holds the loaded list", () -> audio().getPlaylist() != expanded);
+        reopened.onContextItemSelected(Host.rowItem(reopened, 2, R.string.audio_context_menu_stream));
+        host.until("playing", () -> audio().isPlaying() && audio().currentIndex == 2);
+        assertTappedEpisode(episodeClass, "Episode Three");
+    }
+
+    private void assertTappedEpisode(Class<? extends Activity> episodeClass, String title) throws Exception {
+        Intent tap = shadowOf(shadowOf(audio()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Activity ep = Robolectric.buildActivity(Class.forName(tap.getComponent().getClassName())
+                .asSubclass(Activity.class), tap).setup().get();
+        host.pump();
+        assertSame(episodeClass, ep.getClass());
+        assertEquals(title, ((TextView) ep.findViewById(R.id.title_text)).getText().toString());
+    }
+
     // --- helpers ---
 
     /** Positions match within the few ms the shadow clock moves while the host pumps. */
