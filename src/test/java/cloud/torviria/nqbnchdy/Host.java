@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -27,8 +31,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -258,5 +264,25 @@ public class Host extends ExternalResource {
             sb.append(title.getText()).append('\n');
         }
         return sb.toString();
+    }
+
+    /** Records the manager's broadcasts as "LOADED", "NOT_LOADED:STATUS", "ERROR:STATUS", ... */
+    public static List<String> managerEvents(String podcast) {
+        List<String> events = new CopyOnWriteArrayList<>();
+        String prefix = "cloud.torviria.nqbnchdy." + podcast + ".PlaylistManager.broadcast.";
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(Host.application()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.STATUS");
+                String name = intent.getAction().substring(prefix.length()).replace("PLAYLIST_", "");
+                events.add(status == null ? name : name + ":" + status);
+            }
+        }, filter);
+        return events;
     }
 }

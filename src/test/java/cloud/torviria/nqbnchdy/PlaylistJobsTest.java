@@ -3,11 +3,7 @@ package cloud.torviria.nqbnchdy;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -23,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The playlist jobs: first open, reopen (fresh / stale) and refresh, through the list screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +30,7 @@ public class PlaylistJobsTest {
     @Test
     public void firstOpenExpandsFeedShowsEpisodesAndSavesPlaylist() throws Exception {
         String[] urls = host.serveThreeEpisodes(Host.FEED_62);
-        List<String> events = record("Podcast26562");
+        List<String> events = Host.managerEvents("Podcast26562");
         Podcast26562 list = host.launch(Podcast26562.class, new Intent()).get();
         host.until("playlist saved", () -> events.contains("SAVED"));
 
@@ -53,7 +48,7 @@ public class PlaylistJobsTest {
     @Test
     public void reopenUsesSavedPlaylistUntilItIsOlderThanADay() throws Exception {
         host.serveThreeEpisodes(Host.FEED_65);
-        List<String> events = record("Podcast26565");
+        List<String> events = Host.managerEvents("Podcast26565");
         ActivityController<Podcast26565> first = host.launch(Podcast26565.class, new Intent());
         host.until("expanded and saved", () -> events.contains("SAVED"));
         close(first);
@@ -87,7 +82,7 @@ public class PlaylistJobsTest {
     @Test
     public void refreshRereadsFeedAndStopsSpinnerOnSuccessAndOnError() {
         host.serveThreeEpisodes(Host.FEED_62);
-        List<String> events = record("Podcast26562");
+        List<String> events = Host.managerEvents("Podcast26562");
         Podcast26562 list = host.launch(Podcast26562.class, new Intent()).get();
         host.until("first expansion saved", () -> events.contains("SAVED"));
         assertFalse(refreshItem(list).isActionViewExpanded());
@@ -127,25 +122,5 @@ public class PlaylistJobsTest {
 
     private static int count(List<String> events, String event) {
         return (int) events.stream().filter(event::equals).count();
-    }
-
-    /** Records the manager's broadcasts as "LOADED", "NOT_LOADED:STATUS", "ERROR:STATUS", ... */
-    private static List<String> record(String podcast) {
-        List<String> events = new CopyOnWriteArrayList<>();
-        String prefix = "cloud.torviria.nqbnchdy." + podcast + ".PlaylistManager.broadcast.";
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.application()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.STATUS");
-                String name = intent.getAction().substring(prefix.length()).replace("PLAYLIST_", "");
-                events.add(status == null ? name : name + ":" + status);
-            }
-        }, filter);
-        return events;
     }
 }

@@ -3,12 +3,8 @@ package cloud.torviria.nqbnchdy;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Parcel;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,14 +21,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Rules the playlist jobs rest on: the playlist file, the manager's LOAD outcomes, CANCEL, parcels. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
-    private static final String STATUS = "cloud.torviria.nqbnchdy.PlaylistManager.extra.STATUS";
     private Application app;
     @Rule
     public final Host host = new Host();
@@ -85,8 +79,8 @@ public class PlaylistRulesTest {
 
     @Test
     public void loadReportsMissingCorruptAndUnnamedFilesThroughBothManagers() throws Exception {
-        List<String> events62 = record("Podcast26562");
-        List<String> events65 = record("Podcast26565");
+        List<String> events62 = Host.managerEvents("Podcast26562");
+        List<String> events65 = Host.managerEvents("Podcast26565");
         write("corrupt.json", "{\"items\": [");
         write("incomplete.json", "{\"lastModified\": 1}");
         for (String name : new String[] {"missing.json", "corrupt.json", "incomplete.json", ""}) {
@@ -103,7 +97,7 @@ public class PlaylistRulesTest {
 
     @Test
     public void loadAgeCheckRejectsFutureFilesAndIsOffForMaxAgeZero() throws Exception {
-        List<String> events = record("Podcast26565");
+        List<String> events = Host.managerEvents("Podcast26565");
         Playlist playlist = new Playlist("id", "title", Arrays.asList(item("http://e.com/a.mp3", AudioItem.Type.REMOTE)));
         new Playlist.PlaylistFile(playlist).write(app, "aged.json");
         String json = new String(Files.readAllBytes(new File(app.getFilesDir(), "aged.json").toPath()), StandardCharsets.UTF_8);
@@ -148,7 +142,7 @@ public class PlaylistRulesTest {
                 // the client went away after the cancel
             }
         });
-        List<String> events = record("Podcast26565");
+        List<String> events = Host.managerEvents("Podcast26565");
         try {
             host.launch(Podcast26565.class, new Intent());
             host.until("feed requested", () -> requested.getCount() == 0);
@@ -193,25 +187,5 @@ public class PlaylistRulesTest {
 
     private void write(String name, String text) throws Exception {
         Files.write(new File(app.getFilesDir(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Records the manager's broadcasts as "LOADED", "NOT_LOADED:STATUS", "ERROR:STATUS", ... */
-    private List<String> record(String podcast) {
-        List<String> events = new CopyOnWriteArrayList<>();
-        String prefix = "cloud.torviria.nqbnchdy." + podcast + ".PlaylistManager.broadcast.";
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(STATUS);
-                String name = intent.getAction().substring(prefix.length()).replace("PLAYLIST_", "");
-                events.add(status == null ? name : name + ":" + status);
-            }
-        }, filter);
-        return events;
     }
 }
