@@ -235,13 +235,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * The map stays registered under its name even while it is not current. A registered map is
-     * reused without reading the file again. Otherwise an empty map is made current at once, and
-     * the loader is asked to fill it.
+     * reused without reading the file again. Otherwise a new map is made current at once, holding
+     * the current entries when merging, and the loader is asked to fill it.
      */
     private void selectFile(String filename, boolean merge) {
         AudioCacheMap found = findCache(filename);
         if (found == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(1024, deleteListener);
+            if (merge) {
+                cache.merge(previous);
+            }
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             loadFile(filename);
@@ -703,9 +707,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     /**
-     * The count goes up once per startDownload call that gets past the pending check, even when
-     * that call then returns false. Each finished, cancelled or failed download that is tracked
-     * takes one off, and at zero the service leaves the foreground.
+     * The count goes up once per download that startDownload sends to the downloader. Each
+     * finished, cancelled or failed download that is tracked takes one off, and at zero the
+     * service leaves the foreground.
      */
     private void showForeground(Notification notification) {
         activeDownloads++;
@@ -738,9 +742,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        showForeground(getNotificationBuilder().setContentText("").build());
-
-        // Reaching this point has already raised activeDownloads.
         if (cache == null || fileName == null || fileName.length() == 0) {
             return false;
 
@@ -759,6 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Without a network the method returns false and leaves the state unchanged.
         if (NetworkUtil.isAvailable()) {
+            showForeground(getNotificationBuilder().setContentText("").build());
             cache.setState(fileName, CacheState.QUEUED);
             Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
 

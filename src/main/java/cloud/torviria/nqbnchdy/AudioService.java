@@ -185,10 +185,18 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager on its worker thread after an expand. It passes the list as it
-     * was before the expand, so there is nothing to take over.
+     * Called by a playlist manager on its worker thread after an expand. On the main thread, a
+     * held playlist with the same id is replaced by the expanded one.
      */
-    public static void onPlaylistExpanded(Playlist oldPlaylist) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (instance != null && expanded.isSamePlaylist(instance.playlist)) {
+                    instance.setPlaylist(expanded);
+                }
+            }
+        });
     }
 
     /**

@@ -492,6 +492,9 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] objects)
 		{
+			// onStop and onDestroy clear these fields on the main thread while this loop runs.
+			final AudioCacheService cacheService = Podcast26562.this.cacheService;
+			final AudioService audioService = Podcast26562.this.audioService;
 			boolean uiRefreshNeeded = false;
 			if (playlist != null && cacheService != null)
 			{
@@ -2282,7 +2285,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioServiceBinding)
 		{
 			unbindService(audioConnection);
 			audioServiceConnected = false;
@@ -2296,7 +2299,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			adapter.setCache((AudioCacheApi) null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound)
+		if (cacheBound || cacheStarted)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

@@ -1493,7 +1493,7 @@ public class Podcast26562_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             final boolean wasVisible = deleteItem.isVisible();
-            boolean newVisible = isDownloadable && audioCacheService.hasFile(getCurrentFile());
+            boolean newVisible = (item != null) && item.isRemote() && audioCacheService.hasFile(getCurrentFile());
             if (wasVisible != newVisible) {
                 deleteItem.setVisible(newVisible);
                 shouldInvalidate = true;
@@ -1514,13 +1514,13 @@ public class Podcast26562_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from the services
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindPending) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(audioCacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1801,7 +1801,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasFile(getCurrentFile()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.hasFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);

@@ -352,6 +352,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
+						return;
 					}
 					
 					// A cancel during addTracks or build ends here, with no EXPANDED broadcast and
@@ -364,7 +365,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();

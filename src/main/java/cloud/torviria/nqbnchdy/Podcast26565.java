@@ -541,6 +541,8 @@ public class Podcast26565 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName)
     {
+        // Read once: the cache sync task calls this off the main thread while onStop may clear it.
+        final AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
             && new File(cacheService.getFullPath(fileName)).exists();
     }
@@ -2348,7 +2350,7 @@ public class Podcast26565 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (playerBound)
+        if (playerBound || playerBindRequested)
         {
             unbindService(playerConnection);
             playerBound = false;
@@ -2368,7 +2370,7 @@ public class Podcast26565 extends AndromoActivity
         // below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3297,6 +3299,9 @@ public class Podcast26565 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params)
         {
+            // onStop and onDestroy clear these fields on the main thread while this loop runs.
+            final AudioCacheService cacheService = Podcast26565.this.cacheService;
+            final AudioService audioService = Podcast26565.this.audioService;
             boolean updateUI = false;
 
             if (playlist != null && cacheService != null)

@@ -39,7 +39,7 @@ import java.util.Date;
  * outside that window, so every use must check for null.
  */
 public class Podcast26565_Episode extends AndromoActivity {
-    private static boolean canDownload;
+    private static boolean canDownload = true;
     private static AndromoActivity.ParentNavigator navigator = new AndromoActivity.ParentNavigator();
     private boolean serviceStartRequested;
     private AudioService audioService;
@@ -819,7 +819,7 @@ public class Podcast26565_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 final boolean oldValue = deleteItem.isVisible();
-                final boolean newValue = canDownload && audioCacheService.hasFile(getCurrentUrl());
+                final boolean newValue = item != null && item.isRemote() && audioCacheService.hasFile(getCurrentUrl());
                 if (oldValue != newValue) {
                     optionsMenuInvalidated = true;
                     deleteItem.setVisible(newValue);
@@ -1500,7 +1500,7 @@ public class Podcast26565_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.hasFile(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasFile(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1638,13 +1638,13 @@ public class Podcast26565_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved before unbinding, because the field is set to null just below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheStartRequested = false;

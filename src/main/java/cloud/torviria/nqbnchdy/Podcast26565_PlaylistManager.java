@@ -239,6 +239,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
@@ -270,7 +271,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the audio service before broadcasting the expanded playlist.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // The save runs on this same worker thread after the expanded broadcast. Its
                     // status, SAVED or ERROR_SAVING, replaces EXPANDED.

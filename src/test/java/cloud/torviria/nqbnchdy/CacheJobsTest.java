@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -166,6 +171,64 @@ public class CacheJobsTest {
         assertEquals("Downloaded", status(episode2));
         assertEquals(12000, ((SeekBar) episode2.findViewById(R.id.seekbar)).getProgress());
         assertTrue(new File(cache().getFilePath(urls[0])).exists());
+    }
+
+    @Test
+    public void playWhileOfflineStartsNoDownloadAndTheNextDownloadLeavesTheForeground() {
+        host.openList(Podcast26562.class);
+        Podcast26562_Episode episode = openEpisode(0).get();
+        ConnectivityManager network = (ConnectivityManager) Host.application().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        episode.findViewById(R.id.play).performClick();
+        assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        download(episode, urls[0]);
+        assertTrue("the download notification goes", shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadAskedForBeforeAnyScreenOpensIsKept() {
+        Host.application().startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, Host.application(),
+                AudioCacheService.class).putExtra(AudioCacheService.EXTRA_FROM_URI, urls[1]));
+        host.pump();
+        Podcast26562 list = host.openList(Podcast26562.class);
+
+        host.until("downloaded", () -> cache().hasFile(urls[1]));
+        host.until("row shows it", () -> "Downloaded".equals(rowStatus(list, 1)));
+    }
+
+    /** The episode options menu of the second podcast: Download while not cached, then Delete. */
+    @Test
+    public void episodeMenuOffersDownloadThenDelete() {
+        String[] urls65 = host.serveThreeEpisodes(Host.FEED_65);
+        host.openList(Podcast26565.class);
+        Podcast26565_Episode episode = host.launch(Podcast26565_Episode.class,
+                new Intent(Host.application(), Podcast26565_Episode.class).putExtra("TRACK_INDEX", 0)).get();
+        Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+        assertEquals("download", shown(menu));
+
+        episode.onOptionsItemSelected(menu.findItem(R.id.download));
+        host.until("downloaded", () -> cache().hasFile(urls65[0]));
+        String path = cache().getFilePath(urls65[0]);
+        host.until("delete offered", () -> "delete".equals(shown(menu)));
+
+        episode.onOptionsItemSelected(menu.findItem(R.id.delete));
+        host.until("deleted", () -> !cache().hasFile(urls65[0]));
+        assertFalse(new File(path).exists());
+        host.until("download offered again", () -> "download".equals(shown(menu)));
+    }
+
+    /** The visible download, cancel_download and delete items of an options menu. */
+    private static String shown(Menu menu) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : new int[] {R.id.download, R.id.cancel_download, R.id.delete}) {
+            if (menu.findItem(id).isVisible()) {
+                sb.append(sb.length() > 0 ? " " : "").append(Host.application().getResources().getResourceEntryName(id));
+            }
+        }
+        return sb.toString();
     }
 
     private ActivityController<Podcast26562_Episode> openEpisode(int index) {

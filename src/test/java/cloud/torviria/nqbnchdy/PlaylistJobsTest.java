@@ -22,6 +22,7 @@ import java.util.List;
 
 /** The playlist jobs: first open, reopen (fresh / stale) and refresh, through the list screens. */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public class PlaylistJobsTest {
     private static final String EPISODES = "Episode One\nEpisode Two\nEpisode Three\n";
     @Rule
@@ -107,6 +108,34 @@ public class PlaylistJobsTest {
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), events);
         assertFalse("spinner stops on ERROR_EXPANDING", refreshItem(list).isActionViewExpanded());
         assertEquals("Episode Zero\nEpisode One\n", Host.rows(list));
+    }
+
+    @Test
+    public void refreshThatEndsAfterTheListClosedHandsThePlayerTheNewEpisodes() {
+        Object[][] lists = {{Podcast26562.class, Host.FEED_62}, {Podcast26565.class, Host.FEED_65}};
+        for (Object[] l : lists) {
+            String podcast = ((Class<?>) l[0]).getSimpleName();
+            host.serveThreeEpisodes((String) l[1]);
+            List<String> events = Host.managerEvents(podcast);
+            ActivityController<? extends Activity> controller =
+                    host.launch((Class<? extends Activity>) l[0], new Intent());
+            host.until(podcast + " expanded and saved", () -> events.contains("SAVED"));
+            Activity list = controller.get();
+            AudioService player = host.service(AudioService.class);
+            list.onContextItemSelected(Host.rowItem(list, 0, R.string.audio_context_menu_stream));
+            host.until("playing", player::isPlaying);
+            host.serve((String) l[1], "application/rss+xml", Host.feed("Show",
+                    new String[] {"Episode Zero", "http://podcasts.example.com/ep0.mp3", "Sun, 06 Dec 2026 08:00:00 GMT", "5:00"}));
+
+            events.clear();
+            list.onOptionsItemSelected(refreshItem(list));
+            controller.pause().stop().destroy();
+            host.until("expanded", () -> events.contains("EXPANDED"));
+            host.pump();
+
+            assertEquals(1, player.getPlaylist().size());
+            assertEquals("Episode Zero", player.getPlaylist().getItem(0).title);
+        }
     }
 
     /** The refresh item of the toolbar's current menu (the screen rebuilds its menu after a change). */
