@@ -129,7 +129,7 @@ public class PlaylistJobsTest {
 
             events.clear();
             list.onOptionsItemSelected(refreshItem(list));
-            controller.pause().stop().destroy();
+            close(controller);
             host.until("expanded", () -> events.contains("EXPANDED"));
             host.pump();
 
