@@ -32,9 +32,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            date = (TextView) itemView.findViewById(R.id.row_date);
-            status = (TextView) itemView.findViewById(R.id.row_status);
+            title = itemView.findViewById(R.id.row_title);
+            date = itemView.findViewById(R.id.row_date);
+            status = itemView.findViewById(R.id.row_status);
         }
     }
 
