@@ -39,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // Set up the play mode preference summary.
-        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Set up a listener whenever a key changes
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
