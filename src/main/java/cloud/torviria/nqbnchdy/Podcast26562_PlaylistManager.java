@@ -400,8 +400,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no current playlist this ends in ERROR_SAVING.
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, playlistFilename);
+				savePlaylist(currentPlaylist, playlistFilename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand

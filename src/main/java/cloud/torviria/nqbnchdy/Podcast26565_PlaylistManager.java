@@ -87,8 +87,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            String statusString = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusString);
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
