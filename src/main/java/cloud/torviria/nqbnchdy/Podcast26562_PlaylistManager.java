@@ -69,7 +69,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 	static Intent buildLoadIntent(Context context, String playlistFilename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast26562_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -256,7 +256,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 86400000);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				Playlist playlist = null;
 				
 				// A null or empty filename is an error and no file is read.
