@@ -205,7 +205,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);		
 	}
 	
-	private void broadcastError(String fileName, String playlistId) {
+	private void broadcastError(String playlistFilename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -213,8 +213,8 @@ public class Podcast26562_PlaylistManager extends IntentService {
 		// stage failed.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		
-		if (fileName != null) {
-			intent.putExtra(EXTRA_FILENAME, fileName);	
+		if (playlistFilename != null) {
+			intent.putExtra(EXTRA_FILENAME, playlistFilename);	
 		}
 		
 		if (playlistId != null) {

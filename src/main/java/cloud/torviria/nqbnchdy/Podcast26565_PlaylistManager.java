@@ -228,10 +228,10 @@ public class Podcast26565_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean shouldSave = false;
                 // A null filename passes this test; savePlaylist then ends with ERROR_SAVING.
-                if (!"".equals(fileName)) {
+                if (!"".equals(filename)) {
                     shouldSave = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 playlist = null;
@@ -275,7 +275,7 @@ public class Podcast26565_PlaylistManager extends IntentService {
                     // The save runs on this same worker thread after the expanded broadcast. Its
                     // status, SAVED or ERROR_SAVING, replaces EXPANDED.
                     if (shouldSave) {
-                        savePlaylist(playlist, fileName);
+                        savePlaylist(playlist, filename);
                         return;
                     }
                 } else {
@@ -333,10 +333,10 @@ public class Podcast26565_PlaylistManager extends IntentService {
     }
 
     // Iff successful in saving the playlist, send a broadcast saying so.
-    private void savePlaylist(Playlist playlist, String fileName) {
-        if (playlist == null || fileName == null || "".equals(fileName)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -345,13 +345,13 @@ public class Podcast26565_PlaylistManager extends IntentService {
         mLoader = new Playlist.PlaylistFile(playlist);
         if (mLoader != null) {
             try {
-                mLoader.write(this, fileName);
+                mLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(fileName);
+                broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, null);
+                broadcastError(filename, null);
             }
         }
     }
