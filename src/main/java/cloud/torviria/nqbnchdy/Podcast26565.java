@@ -89,7 +89,7 @@ public class Podcast26565 extends AndromoActivity
     int toolbarColor = -1;
     TrackInfoTask currentInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -361,7 +361,7 @@ public class Podcast26565 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -804,7 +804,7 @@ public class Podcast26565 extends AndromoActivity
                 {
                     if (item.type.isLiveStream()) // live stream?
                     {
-                        if (isNewBadHtml(item.uri)) // not the last source that failed?
+                        if (differsFromLastFailedUri(item.uri)) // not the last source that failed?
                         {
                             pendingTrack = item;
 
@@ -899,12 +899,12 @@ public class Podcast26565 extends AndromoActivity
     }
 
     /**
-     * Returns false for a null uri or the uri stored in lastBadHtml. Such a live stream shows
+     * Returns false for a null uri or the uri stored in lastFailedUri. Such a live stream shows
      * empty info instead of being queried.
      */
-    private boolean isNewBadHtml(String uri)
+    private boolean differsFromLastFailedUri(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     /**
@@ -957,7 +957,7 @@ public class Podcast26565 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewBadHtml(item.uri);
+                differsFromLastFailedUri(item.uri);
             }});
         }
     }
@@ -1239,7 +1239,7 @@ public class Podcast26565 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read only while the info dialog is showing. Otherwise the key is

@@ -16,9 +16,9 @@ final class TrackInfoFetchListener implements RemoteInfoTask.InfoListener {
 
 	@Override
 	public final void onFailure(String html, int errorCode) {
-		// Only codes -3 and -1 remember the failing stream's uri. Other failures leave lastBadHtml unchanged.
+		// Only codes -3 and -1 remember the failing stream's uri. Other failures leave lastFailedUri unchanged.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.lastBadHtml = item.uri;
+			outer.lastFailedUri = item.uri;
 		}
 		outer.pendingTrack = null;
 		outer.currentInfoTask = null;
