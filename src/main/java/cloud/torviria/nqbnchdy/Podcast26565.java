@@ -100,7 +100,7 @@ public class Podcast26565 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needsRefresh;
 
     boolean showingTrackInfo;
@@ -387,7 +387,7 @@ public class Podcast26565 extends AndromoActivity
                 setStatusText(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -656,7 +656,7 @@ public class Podcast26565 extends AndromoActivity
     }
 
     /**
-     * If the refresh item does not exist yet, refreshSpinning stays true so onCreateOptionsMenu
+     * If the refresh item does not exist yet, startProgressWhenReady stays true so onCreateOptionsMenu
      * starts the spinner when the menu is built.
      */
     private void startRefreshSpinner()
@@ -673,7 +673,7 @@ public class Podcast26565 extends AndromoActivity
             spinLater = true;
         }
 
-        refreshSpinning = spinLater;
+        startProgressWhenReady = spinLater;
     }
 
     private void stopRefreshSpinner()
@@ -683,7 +683,7 @@ public class Podcast26565 extends AndromoActivity
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1262,7 +1262,7 @@ public class Podcast26565 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1301,7 +1301,7 @@ public class Podcast26565 extends AndromoActivity
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (refreshSpinning)
+            if (startProgressWhenReady)
             {
                 startRefreshSpinner();
             }
