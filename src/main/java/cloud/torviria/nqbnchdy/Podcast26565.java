@@ -174,11 +174,11 @@ public class Podcast26565 extends AndromoActivity
             intent.putExtra("cloud.torviria.nqbnchdy.extra.TITLE", trackTitle);
         }
 
-        Intent intent2 = Podcast26565_PlaylistManager.createLoadIntent(context, "Podcast26565_playlist.json");
+        Intent loadIntent = Podcast26565_PlaylistManager.createLoadIntent(context, "Podcast26565_playlist.json");
         // Each call draws a new request code from IdGenerator, so every load PendingIntent is its
         // own entry. Under flags 0, a matching earlier entry would otherwise be returned with its
         // old extras.
-        PendingIntent pIntent = PendingIntent.getService(context, IdGenerator.nextId(), intent2, 0);
+        PendingIntent pIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYLIST_LOAD_INTENT", pIntent);
 
         return intent;
@@ -354,7 +354,7 @@ public class Podcast26565 extends AndromoActivity
             toolbarColor = ResourceHelper.getDefaultColor(this);
         }
 
-        boolean trackAlreadyExists = false;
+        boolean infoFetchWasPending = false;
 
         // Restores the state written by onSaveInstanceState, so the keys must match those used
         // there.
@@ -369,7 +369,7 @@ public class Podcast26565 extends AndromoActivity
             // playlist load below.
             if (pendingTrack != null)
             {
-                trackAlreadyExists = true;
+                infoFetchWasPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -419,7 +419,7 @@ public class Podcast26565 extends AndromoActivity
 
                 // Restored dialog state passes a maximum age of 0 ms. A normal start passes
                 // 86,400,000 ms, which is 24 hours.
-                if (showingTrackInfo || trackAlreadyExists)
+                if (showingTrackInfo || infoFetchWasPending)
                 {
                     maxAge = 0L;
                 }
@@ -1277,16 +1277,16 @@ public class Podcast26565 extends AndromoActivity
 
         if (shareMenuEnabled)
         {
-            MenuItem grabberItem = menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
-            if (grabberItem != null)
+            if (shareItem != null)
             {
-                grabberItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (grabberItem != null)
+                if (shareItem != null)
                 {
-                    grabberItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    grabberItem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1329,9 +1329,9 @@ public class Podcast26565 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                int children = playlist.getCurrentIndex();
+                int playingIndex = playlist.getCurrentIndex();
 
-                if (playingThis && children != -1)
+                if (playingThis && playingIndex != -1)
                 {
                     visible = true;
                 }
@@ -2447,7 +2447,7 @@ public class Podcast26565 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent2 = new Intent("cloud.torviria.nqbnchdy.Podcast26565.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("cloud.torviria.nqbnchdy.Podcast26565.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast26565_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2457,18 +2457,18 @@ public class Podcast26565 extends AndromoActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClass = "cloud.torviria.nqbnchdy.Podcast26565_Episode";
 
-        Playlist p = builder.build();
+        Playlist emptyPlaylist = builder.build();
         // Set before the service is started so the EXPAND action finds it.
-        Podcast26565_PlaylistManager.setCurrentPlaylist(p);
+        Podcast26565_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
-        intent2.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26565_track_files);
-        intent2.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26565_track_titles);
-        intent2.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26565_track_descriptions);
-        intent2.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast26565_track_types);
-        intent2.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.FILENAME", "Podcast26565_playlist.json");
-        intent2.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26565_track_files);
+        intent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26565_track_titles);
+        intent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26565_track_descriptions);
+        intent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast26565_track_types);
+        intent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.FILENAME", "Podcast26565_playlist.json");
+        intent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(intent2);
+        startService(intent);
         startRefreshSpinner();
     }
 
@@ -3314,19 +3314,19 @@ public class Podcast26565 extends AndromoActivity
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, tracks are compared against an empty item,
                     // so no track here counts as playing.
-                    AudioItem service_item = playingThisPlaylist ? audioService.getCurrentItem() :
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() :
                         AudioItem.empty();
 
                     int len = playlist.size();
 
                     for (int index = 0; index < len && !isCancelled(); index++)
                     {
-                        AudioItem playlist_item = playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
 
-                        if (playlist_item != null)
+                        if (item != null)
                         {
-                            String uri = playlist_item.uri;
-                            boolean itemIsPlaying = playlist_item.isSameAs(service_item);
+                            String uri = item.uri;
+                            boolean itemIsPlaying = item.isSameAs(currentItem);
 
                             if (cacheService.containsFile(uri))
                             {
@@ -3365,9 +3365,9 @@ public class Podcast26565 extends AndromoActivity
                                 // downloading, and never for local files or live streams.
                                 if (downloadPermitted && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlist_item.isRemote() && !playlist_item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        cacheService.download(playlist_item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3476,11 +3476,11 @@ public class Podcast26565 extends AndromoActivity
         @Override
         protected void onPostExecute(Object result)
         {
-            Boolean updateStatus = (Boolean) result;
+            Boolean updateUI = (Boolean) result;
 
             // This runs on the main thread, so the adapter is notified here and not in
             // doInBackground. A cancelled task skips the refresh.
-            if (!isCancelled() && updateStatus && recyclerView != null)
+            if (!isCancelled() && updateUI && recyclerView != null)
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
