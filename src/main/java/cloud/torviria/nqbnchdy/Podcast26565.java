@@ -931,13 +931,11 @@ public class Podcast26565 extends AndromoActivity
 
                     // The server status is built from the info's counters. A status of 0 reads as
                     // offline and any other value as online.
-                    String shoutcastStatus = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                    trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
                         getString(R.string.metadata_bitrate, info.bitrate);
-
-                    trackInfoShoutcast = shoutcastStatus;
                 }
                 else
                 {
