@@ -962,7 +962,7 @@ public class Podcast26565 extends AndromoActivity
     /**
      * Clears the request state, as showTrackInfo does.
      */
-    void prepareTrackInfo()
+    void clearInfoRequest()
     {
         currentInfoTask = null;
         pendingTrack = null;
@@ -971,7 +971,7 @@ public class Podcast26565 extends AndromoActivity
     /**
      * A newly shown info dialog starts scrolled to the top.
      */
-    void refreshTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.prepareTrackInfo();
-		outer.refreshTrackInfo();
+		outer.clearInfoRequest();
+		outer.resetTrackInfoScroll();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

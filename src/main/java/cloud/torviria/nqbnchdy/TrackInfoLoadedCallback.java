@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackMetadataListener {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metainfo) {
 		outer.removeDialog(3);
-		outer.prepareTrackInfo();
+		outer.clearInfoRequest();
 		outer.trackInfoTitle = item.title;
 
 		// Null metadata blanks artist, album and year so an earlier track's values are not shown.
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements TrackMetadataListener {
 		outer.trackInfoDescription = item.description;
 		
 		outer.updateTrackInfoViews();
-		// Set after the views are updated and before refreshing and showing dialog 2.
+		// Set after the views are updated and before resetting the scroll and showing dialog 2.
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.showDialog(2);
 	}
 }
