@@ -979,18 +979,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             }
             if ("cloud.torviria.nqbnchdy.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String path = intent.getStringExtra(EXTRA_FROM_URI);
-                if (path == null || path.length() == 0) {
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri == null || fromUri.length() == 0) {
                     return;
-                } else if (!sameFile && !cache.contains(path)) {
+                } else if (!sameFile && !cache.contains(fromUri)) {
                     return;
                 }
-                cache.setState(path, CacheState.CANCELLED);
+                cache.setState(fromUri, CacheState.CANCELLED);
                 // Counters only change for downloads tracked here, so a cancellation for another
                 // cache file does not stop the foreground state.
-                if (sameFile || self.isPending(path)) {
+                if (sameFile || self.isPending(fromUri)) {
                     if (downloadingFiles != null) {
-                        downloadingFiles.remove(path);
+                        downloadingFiles.remove(fromUri);
                         if (downloadingFiles.isEmpty()) {
                             downloadingFiles = null;
                         }
@@ -1004,22 +1004,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("cloud.torviria.nqbnchdy.FileDownloader.broadcast.ERROR".equals(action)) {
-                String path = intent.getStringExtra(EXTRA_FROM_URI);
-                if (path == null || path.length() == 0) {
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri == null || fromUri.length() == 0) {
                     return;
-                } else if (!sameFile && !cache.contains(path)) {
+                } else if (!sameFile && !cache.contains(fromUri)) {
                     return;
                 }
-                cache.setState(path, CacheState.ERROR);
+                cache.setState(fromUri, CacheState.ERROR);
                 String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (message != null && message.length() > 0) {
-                    broadcastErrorMessage(path, message);
+                    broadcastErrorMessage(fromUri, message);
                 } else {
                     self.broadcastError();
                 }
-                if (sameFile || self.isPending(path)) {
+                if (sameFile || self.isPending(fromUri)) {
                     if (downloadingFiles != null) {
-                        downloadingFiles.remove(path);
+                        downloadingFiles.remove(fromUri);
                         if (downloadingFiles.isEmpty()) {
                             downloadingFiles = null;
                         }
@@ -1284,12 +1284,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             } else if ("cloud.torviria.nqbnchdy.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 
-                String path = intent.getStringExtra(EXTRA_KEY);
+                String key = intent.getStringExtra(EXTRA_KEY);
 
-                if (path != null && path.length() > 0 && isPending(path)) {
+                if (key != null && key.length() > 0 && isPending(key)) {
 
                     if (downloadingFiles != null) {
-                        downloadingFiles.remove(path);
+                        downloadingFiles.remove(key);
                         if (downloadingFiles.isEmpty()) {
                             downloadingFiles = null;
                         }
