@@ -767,12 +767,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // preparation
             new File(cache.getDirectory()).mkdirs();
 
-            // This local shadows the pendingFile field, which stays unchanged.
-            String pendingFile = cache.createFileName(fileName);
+            String newFileName = cache.createFileName(fileName);
 
             // The new file name must be stored before getPath below, because the downloader writes
             // to the path built from it.
-            cache.setFileName(fileName, pendingFile);
+            cache.setFileName(fileName, newFileName);
 
             // send a download order
             downloadIntent.putExtra(EXTRA_FROM_URI, fileName);
