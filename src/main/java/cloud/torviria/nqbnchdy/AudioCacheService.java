@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *
      * @param fileName the name of the file to be downloaded.
      */
-    public final boolean startDownload(String fileName, boolean overwrite, boolean autoplay, PendingIntent resource) {
+    public final boolean startDownload(String fileName, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
         // A file already in downloadingFiles returns true without a second foreground request, so
         // the count is not raised twice for one file.
@@ -783,8 +783,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // user may have switched files.
             downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
             downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-            if (resource != null) {
-                downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, resource);
+            if (autoplayIntent != null) {
+                downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
             // The downloader is always sent false here. Overwrite only decides above whether an
             // existing finished file is reused.
@@ -895,10 +895,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setFinished(fromUri, true);
                     cache.setState(fromUri, CacheState.DOWNLOADED);
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent resource = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (resource != null) {
+                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                resource.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // do nothing
                             }
@@ -1248,10 +1248,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra(EXTRA_PATH);
 
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent resource = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (resource != null) {
+                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
                             try {
-                                resource.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // do nothing
                             }
