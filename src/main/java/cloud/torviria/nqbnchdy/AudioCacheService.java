@@ -404,10 +404,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
-            Intent getStackIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            getStackIntent.putExtra(EXTRA_FILENAME, filename);
+            Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            loadIntent.putExtra(EXTRA_FILENAME, filename);
             loadingFile = filename;
-            startService(getStackIntent);
+            startService(loadIntent);
             if (filename.equals(pendingFile)) {
                 pendingFile = "";
             }
@@ -790,10 +790,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // existing finished file is reused.
             downloadIntent.putExtra(EXTRA_OVERWRITE, false);
 
-            ArrayList<String> stringArrayListExtra = new ArrayList<>();
-            stringArrayListExtra.add("text/html");
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
 
-            downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, stringArrayListExtra);
+            downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
             startService(downloadIntent);
             trackDownload(fileName);
@@ -1116,17 +1116,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // missing, nothing happens and no LOADED broadcast is sent.
                         if (fileRead != null && fileRead.length() > 0 && cacheMaps != null && !fileRead.equals(currentFile)) {
 
-                            AudioCacheMap cache2 = findCache(fileRead);
-                            if (cache2 != null) {
-                                if (cache2 != null) {
-                                    cache2.deleteListener = deleteListener;
-                                    cache2.statusListener = statusListener;
+                            AudioCacheMap loadedCache = findCache(fileRead);
+                            if (loadedCache != null) {
+                                if (loadedCache != null) {
+                                    loadedCache.deleteListener = deleteListener;
+                                    loadedCache.statusListener = statusListener;
                                     // The current entries are merged into the loaded map, and the
                                     // loaded map becomes current under the current file name.
-                                    if (cache2 != cache && cache != null) {
-                                        cache2.merge(cache);
+                                    if (loadedCache != cache && cache != null) {
+                                        loadedCache.merge(cache);
                                     }
-                                    cache = cache2;
+                                    cache = loadedCache;
                                 }
                                 registerCache(currentFile, cache);
                                 // The merged file is deleted from app storage, marked not found
