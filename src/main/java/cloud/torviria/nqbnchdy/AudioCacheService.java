@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.getStringExtra(EXTRA_FROM_URI),
                 intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                 intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
 
         } else if (action.equals(ACTION_DELETE)) {
@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setFinished(fromUri, true);
                     cache.setState(fromUri, CacheState.DOWNLOADED);
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1248,7 +1248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra(EXTRA_PATH);
 
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
