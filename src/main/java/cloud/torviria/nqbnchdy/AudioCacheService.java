@@ -438,7 +438,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (isDirty()) {
-            long curTime = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -863,7 +862,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final AudioCacheService self = AudioCacheService.this;
             String action = intent.getAction();
 
             String audioCacheFile = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
@@ -906,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // This must be read before the key is removed from downloadingFiles, because
                     // isPending checks that set.
-                    boolean fromAudioCache = sameFile || self.isPending(fromUri);
+                    boolean fromAudioCache = sameFile || isPending(fromUri);
                     if (downloadingFiles != null) {
                         downloadingFiles.remove(fromUri);
                         if (downloadingFiles.isEmpty()) {
@@ -932,14 +930,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (audioCacheFile != null && !audioCacheFile.isEmpty()
                         && fromUri != null && !fromUri.isEmpty()
                         && path != null && !path.isEmpty()) {
-                        Intent updateIntent = new Intent("cloud.torviria.nqbnchdy.AudioCacheUpdater.action.SET_DOWNLOADED", null, self.getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updateIntent = new Intent("cloud.torviria.nqbnchdy.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             updateIntent.putExtras(intent.getExtras());
                         }
                         updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFile);
                         updateIntent.putExtra(EXTRA_KEY, fromUri);
                         updateIntent.putExtra(EXTRA_PATH, path);
-                        ContextCompat.startForegroundService(self, updateIntent);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
                 }
 
@@ -987,7 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cache.setState(fromUri, CacheState.CANCELLED);
                 // Counters only change for downloads tracked here, so a cancellation for another
                 // cache file does not stop the foreground state.
-                if (sameFile || self.isPending(fromUri)) {
+                if (sameFile || isPending(fromUri)) {
                     if (downloadingFiles != null) {
                         downloadingFiles.remove(fromUri);
                         if (downloadingFiles.isEmpty()) {
@@ -1014,9 +1012,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (message != null && message.length() > 0) {
                     broadcastErrorMessage(fromUri, message);
                 } else {
-                    self.broadcastError();
+                    broadcastError();
                 }
-                if (sameFile || self.isPending(fromUri)) {
+                if (sameFile || isPending(fromUri)) {
                     if (downloadingFiles != null) {
                         downloadingFiles.remove(fromUri);
                         if (downloadingFiles.isEmpty()) {
