@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean notFound = false;
             SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
             if (sp != null) {
-                notFound = sp.getBoolean(PREF_PREFIX_NOTFOUND + String.valueOf(filename), false);
+                notFound = sp.getBoolean(PREF_PREFIX_NOTFOUND + filename, false);
             }
             if (!notFound && !filename.equals(currentFile)) {
                 Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (sp != null) {
                 SharedPreferences.Editor edit = sp.edit();
                 if (edit != null) {
-                    edit.putBoolean(PREF_PREFIX_NOTFOUND + String.valueOf(key), true);
+                    edit.putBoolean(PREF_PREFIX_NOTFOUND + key, true);
                     edit.apply();
                 }
             }
