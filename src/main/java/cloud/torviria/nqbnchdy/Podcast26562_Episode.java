@@ -219,7 +219,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                     int current = FormatUtils.toProgressValue(currentProgress);
                     int max = FormatUtils.toProgressValue(maxProgress);
                     if (downloadProgress == null) {
-                        downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                        downloadProgress = findViewById(R.id.download_progress);
                     }
                     if (downloadProgress != null) {
                         downloadProgress.setMax(max);
@@ -403,7 +403,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -423,21 +423,21 @@ public class Podcast26562_Episode extends AndromoActivity {
             tintColor = tint;
         }
 
-        final ImageView playImage = (ImageView) findViewById(R.id.play);
+        final ImageView playImage = findViewById(R.id.play);
         if (playImage != null) playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        final ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        final TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        final TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) currentTimeText.setTextColor(tintColor);
-        final TextView statusText = (TextView) findViewById(R.id.status_text);
+        final TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) statusText.setTextColor(tintColor);
-        final TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        final TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) totalTimeText.setTextColor(tintColor);
 
-        final TextView titleText = (TextView) findViewById(R.id.track_text);
+        final TextView titleText = findViewById(R.id.track_text);
         if (titleText != null) titleText.setTextColor(tintColor);
-        final TextView dateText = (TextView) findViewById(R.id.date_text);
+        final TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) dateText.setTextColor(tintColor);
     }
 
@@ -458,7 +458,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
     private void setStatusText(CacheItem.CacheState state) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY show an empty status line instead of their display text.
@@ -472,7 +472,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -672,7 +672,7 @@ public class Podcast26562_Episode extends AndromoActivity {
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -694,7 +694,7 @@ public class Podcast26562_Episode extends AndromoActivity {
     private void updateSeekBar() {
         // Unlike getSeekBar, this always looks the view up again, because onStop drops the cached
         // reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if ((seekBar == null) || (audioService == null)) {
             return;
         }
@@ -782,7 +782,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
     private void setCurrentTime(String time) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(time);
@@ -791,7 +791,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
     private void setTotalTime(String time) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(time);
@@ -800,10 +800,10 @@ public class Podcast26562_Episode extends AndromoActivity {
 
     private void updatePlayPauseButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             // This is on buttons placeholder view
@@ -844,7 +844,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
         // The controls layout is inflated into the stub. With NO_ID the inflated root keeps the id
         // from its own layout. If nothing was inflated, the stub is hidden.
-        final ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControlsView = findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.episode_controls);
             musicControlsView.setInflatedId(View.NO_ID);
@@ -856,14 +856,14 @@ public class Podcast26562_Episode extends AndromoActivity {
 
         // Prepare controls
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1819,11 +1819,11 @@ public class Podcast26562_Episode extends AndromoActivity {
             toolbarColor = bgColor;
 
             // Color the playback controls and the episode header
-            final LinearLayout contentPaneView = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout contentPaneView = findViewById(R.id.music_controls);
             if (contentPaneView != null)
                 contentPaneView.setBackgroundColor(toolbarColor);
 
-            final LinearLayout background = (LinearLayout) findViewById(R.id.episode_header);
+            final LinearLayout background = findViewById(R.id.episode_header);
             if (background != null)
                 background.setBackgroundColor(toolbarColor);
         }
@@ -1892,10 +1892,10 @@ public class Podcast26562_Episode extends AndromoActivity {
         }
         String artist = "";
 
-        final TextView titleText = (TextView) findViewById(R.id.title_text);
+        final TextView titleText = findViewById(R.id.title_text);
         if (titleText != null) titleText.setText(title);
 
-        final TextView subtitleText = (TextView) findViewById(R.id.track_text);
+        final TextView subtitleText = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // trackIndex is 0-based, so the first of 12 items is formatted with 1 and 12.
             String trackNumber = this.getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1907,7 +1907,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             if (subtitleText != null) subtitleText.setVisibility(View.GONE);
         }
 
-        final TextView dateText = (TextView) findViewById(R.id.date_text);
+        final TextView dateText = findViewById(R.id.date_text);
         if ((date != null) && (date.length() > 0)) {
             if (dateText != null) {
                 dateText.setText(date);
@@ -1917,16 +1917,16 @@ public class Podcast26562_Episode extends AndromoActivity {
             if (dateText != null) dateText.setVisibility(View.GONE);
         }
 
-        final TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        final TextView descriptionText = findViewById(R.id.description_text);
         if (descriptionText != null) {
             // If no description is given, show a generic message instead
             descriptionText.setText((description == null) ? getString(R.string.no_description) : description);
         }
 
         // Artist section, shown only when an artist is known
-        final TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+        final TextView artistHeading = findViewById(R.id.artist_heading);
         final View artistLine = findViewById(R.id.artist_line);
-        final TextView artistText = (TextView) findViewById(R.id.artist_text);
+        final TextView artistText = findViewById(R.id.artist_text);
         if (artist.length() > 0) {
             if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1976,7 +1976,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
