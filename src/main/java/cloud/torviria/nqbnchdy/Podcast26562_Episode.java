@@ -514,23 +514,23 @@ public class Podcast26562_Episode extends AndromoActivity {
 
             // Get current playlist
             if (playlist != null) {
-                final Playlist newPlaylist = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by ours, and the service is
                 // marked with player type 2 so its broadcasts pass the filter in
                 // AudioServiceReceiver.
-                if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // There was nothing in the service's playlist, hand ours over
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
                     // When the service already holds an equal playlist, its instance is adopted so
                     // the current index and state read here are the service's own.
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Playlist in service is the current one, use this new playlist
-                        playlist = newPlaylist;
-                    } else if ((newPlaylist.playerState != AudioService.PlayerState.Preparing) &&
-                            (newPlaylist.playerState != AudioService.PlayerState.Playing) &&
-                            (newPlaylist.playerState != AudioService.PlayerState.Paused)) {
+                        playlist = servicePlaylist;
+                    } else if ((servicePlaylist.playerState != AudioService.PlayerState.Preparing) &&
+                            (servicePlaylist.playerState != AudioService.PlayerState.Playing) &&
+                            (servicePlaylist.playerState != AudioService.PlayerState.Paused)) {
                         // Another playlist is loaded but idle, replace it with ours
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -541,8 +541,8 @@ public class Podcast26562_Episode extends AndromoActivity {
 
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
                         (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
-                    final AudioItem serviceItem = playlist.getCurrentItem();
-                    if ((serviceItem != null) && serviceItem.isSameAs(audioService.getCurrentItem())) {
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
                         // This item is paused in the service, so blink the time display
                         startBlinking();
                     }
@@ -550,15 +550,15 @@ public class Podcast26562_Episode extends AndromoActivity {
 
             } else {
                 // Playlist is not set yet, try taking it from the service
-                final Playlist newPlaylist = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // With no playlist yet, the service's playlist is taken only if it belongs to this
                 // screen: player type 2 and an owner class name equal to, or an owner id contained
                 // in, this class name.
-                if ((newPlaylist != null) && (newPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
-                    final String playlistClassName = Podcast26562_Episode.this.getClass().getName();
-                    if (playlistClassName.equals(newPlaylist.ownerClassName) ||
-                            playlistClassName.contains(newPlaylist.ownerId)) {
-                        playlist = newPlaylist;
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
+                    final String targetClass = Podcast26562_Episode.this.getClass().getName();
+                    if (targetClass.equals(servicePlaylist.ownerClassName) ||
+                            targetClass.contains(servicePlaylist.ownerId)) {
+                        playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
                 }
