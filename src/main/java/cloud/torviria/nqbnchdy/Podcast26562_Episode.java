@@ -70,7 +70,7 @@ public class Podcast26562_Episode extends AndromoActivity {
     private int trackIndex = -1;
     private TextView statusText;
     private ProgressBar downloadProgress;
-    private boolean statusVisible;
+    private boolean blinkVisible;
     private final Handler handler = new Handler();
     private int tintColor = 0xDFFFFFFF;
     /**
@@ -614,7 +614,7 @@ public class Podcast26562_Episode extends AndromoActivity {
     };
 
     /**
-     * Each tick flips the current-time text between visible and invisible. statusVisible tracks
+     * Each tick flips the current-time text between visible and invisible. blinkVisible tracks
      * which state comes next.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -622,8 +622,8 @@ public class Podcast26562_Episode extends AndromoActivity {
         public void run() {
             if (currentTimeText == null) return;
 
-            currentTimeText.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-            statusVisible = !statusVisible;
+            currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            blinkVisible = !blinkVisible;
         }
     });
 
@@ -683,10 +683,10 @@ public class Podcast26562_Episode extends AndromoActivity {
      */
     private void updateSeekFromCache(String file) {
         if (audioCacheService != null) {
-            final int resetProgress = audioCacheService.getProgress(file);
-            if ((resetProgress > 0) && (getSeekBar() != null)) {
-                seekBar.setProgress(resetProgress);
-                setCurrentTime(FormatUtils.formatMillis(resetProgress));
+            final int cachedProgress = audioCacheService.getProgress(file);
+            if ((cachedProgress > 0) && (getSeekBar() != null)) {
+                seekBar.setProgress(cachedProgress);
+                setCurrentTime(FormatUtils.formatMillis(cachedProgress));
             }
         }
     }
@@ -729,11 +729,11 @@ public class Podcast26562_Episode extends AndromoActivity {
             if (playlist != null) currentItem = playlist.getItem(trackIndex);
 
             if ((audioCacheService != null) && (currentItem != null)) {
-                final int resetProgress = audioCacheService.getProgress(currentItem.uri);
+                final int cachedProgress = audioCacheService.getProgress(currentItem.uri);
                 String progress;
-                if (resetProgress > 0) {
-                    seekBar.setProgress(resetProgress);
-                    progress = FormatUtils.formatMillis(resetProgress);
+                if (cachedProgress > 0) {
+                    seekBar.setProgress(cachedProgress);
+                    progress = FormatUtils.formatMillis(cachedProgress);
                 } else {
                     seekBar.setProgress(0);
                     progress = "0:00";
