@@ -826,10 +826,10 @@ public class Podcast26562_Episode extends AndromoActivity {
      * Adds an item only if the id is not present yet. The ids 11–19 must match the cases in
      * onContextItemSelected.
      */
-    private static void addMenuItem(ContextMenu menu, int id, int langKey) {
+    private static void addMenuItem(ContextMenu menu, int id, int titleResId) {
         final MenuItem existingItem = menu.findItem(id);
         if (existingItem == null) {
-            menu.add(0, id, 0, langKey);
+            menu.add(0, id, 0, titleResId);
         }
     }
 
@@ -1472,12 +1472,12 @@ public class Podcast26562_Episode extends AndromoActivity {
 
         // A remote item which is not in the cache yet
         final AudioItem item = playlist.getItem(trackIndex);
-        final boolean isDownloadable = (item != null) && item.isRemote() && !audioCacheService.hasFile(file);
+        final boolean remoteNotCached = (item != null) && item.isRemote() && !audioCacheService.hasFile(file);
 
         boolean shouldInvalidate = false;
         if (downloadItem != null) {
             final boolean wasVisible = downloadItem.isVisible();
-            final boolean newVisible = isDownloadable && isDownloadable(file);
+            final boolean newVisible = remoteNotCached && isDownloadable(file);
             if (wasVisible != newVisible) {
                 downloadItem.setVisible(newVisible);
                 shouldInvalidate = true;
@@ -1485,7 +1485,7 @@ public class Podcast26562_Episode extends AndromoActivity {
         }
         if (cancelDownloadItem != null) {
             final boolean wasVisible = cancelDownloadItem.isVisible();
-            final boolean newVisible = isDownloadable && isDownloading(file);
+            final boolean newVisible = remoteNotCached && isDownloading(file);
             if (wasVisible != newVisible) {
                 cancelDownloadItem.setVisible(newVisible);
                 shouldInvalidate = true;
@@ -1633,8 +1633,8 @@ public class Podcast26562_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    final Intent playIntent = new Intent("cloud.torviria.nqbnchdy.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(playIntent);
+                    final Intent stopIntent = new Intent("cloud.torviria.nqbnchdy.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
             case R.id.rewind:
@@ -1654,19 +1654,19 @@ public class Podcast26562_Episode extends AndromoActivity {
                 return true;
             case R.id.goto_current_track:
                 // The toast text depends on whether there is no playlist or no current track.
-                int errorCode = -1;
+                int messageId = -1;
                 if (playlist != null) {
                     int newIndex = playlist.getCurrentIndex();
                     if (newIndex != -1) {
                         showTrack(newIndex);
                         return true;
                     } else {
-                        errorCode = R.string.no_current_track;
+                        messageId = R.string.no_current_track;
                     }
                 } else {
-                    errorCode = R.string.error_no_playlist;
+                    messageId = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, errorCode, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
@@ -1702,11 +1702,11 @@ public class Podcast26562_Episode extends AndromoActivity {
                 // Share
                 String title = getTitle().toString();
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                String parentTitle;
+                String shareText;
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        parentTitle = currentItem.title;
+                        shareText = currentItem.title;
                         String date = currentItem.date;
                         String time = currentItem.time;
                         String gmtTime = currentItem.date;
@@ -1715,47 +1715,47 @@ public class Podcast26562_Episode extends AndromoActivity {
                         hasTime = time != null && time.length() > 0;
                         hasGmtTime = gmtTime != null && gmtTime.length() > 0;
                         if (hasDate || hasTime || hasGmtTime) {
-                            parentTitle += " (";
+                            shareText += " (";
                             if (hasDate) {
-                                parentTitle += date;
+                                shareText += date;
                                 if (hasTime) {
-                                    parentTitle += ", " + time;
+                                    shareText += ", " + time;
                                 }
                                 if (hasGmtTime) {
                                     Date d = DateParser.parse(gmtTime);
                                     if (d != null) {
                                         String localizedDate = DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        parentTitle += ", " + localizedDate;
+                                        shareText += ", " + localizedDate;
                                     }
                                 }
                             } else if (hasTime) {
-                                parentTitle += time;
+                                shareText += time;
                                 if (hasGmtTime) {
                                     Date d = DateParser.parse(gmtTime);
                                     if (d != null) {
                                         String localizedDate = DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                        parentTitle += ", " + localizedDate;
+                                        shareText += ", " + localizedDate;
                                     }
                                 }
                             } else if (hasGmtTime) {
                                 Date d = DateParser.parse(gmtTime);
                                 if (d != null) {
                                     String localizedDate = DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                    parentTitle += localizedDate;
+                                    shareText += localizedDate;
                                 }
                             }
-                            parentTitle += ")";
+                            shareText += ")";
                         }
-                        parentTitle += " ";
-                        parentTitle += currentItem.uri;
+                        shareText += " ";
+                        shareText += currentItem.uri;
                     } else {
-                        parentTitle = "";
+                        shareText = "";
                     }
                 } else {
-                    parentTitle = title;
+                    shareText = title;
                 }
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, parentTitle));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(sendIntent);
                 return true;
             case R.id.preferences:
@@ -1791,14 +1791,14 @@ public class Podcast26562_Episode extends AndromoActivity {
 
             // A remote item which is not in the cache yet
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isDownloadable = (item != null) && item.isRemote() && !audioCacheService.hasFile(file);
+            final boolean remoteNotCached = (item != null) && item.isRemote() && !audioCacheService.hasFile(file);
 
             // Update items
             if (downloadItem != null) {
-                downloadItem.setVisible(isDownloadable && isDownloadable(file));
+                downloadItem.setVisible(remoteNotCached && isDownloadable(file));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
+                cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
                 deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.hasFile(getCurrentFile()));
