@@ -435,8 +435,8 @@ public class Podcast26562_Episode extends AndromoActivity {
         final TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) totalTimeText.setTextColor(tintColor);
 
-        final TextView titleText = findViewById(R.id.track_text);
-        if (titleText != null) titleText.setTextColor(tintColor);
+        final TextView trackText = findViewById(R.id.track_text);
+        if (trackText != null) trackText.setTextColor(tintColor);
         final TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) dateText.setTextColor(tintColor);
     }
@@ -1819,13 +1819,13 @@ public class Podcast26562_Episode extends AndromoActivity {
             toolbarColor = bgColor;
 
             // Color the playback controls and the episode header
-            final LinearLayout contentPaneView = findViewById(R.id.music_controls);
-            if (contentPaneView != null)
-                contentPaneView.setBackgroundColor(toolbarColor);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
 
-            final LinearLayout background = findViewById(R.id.episode_header);
-            if (background != null)
-                background.setBackgroundColor(toolbarColor);
+            final LinearLayout episodeHeader = findViewById(R.id.episode_header);
+            if (episodeHeader != null)
+                episodeHeader.setBackgroundColor(toolbarColor);
         }
 
         // This will adjust the tint of the playback controls
@@ -1895,16 +1895,16 @@ public class Podcast26562_Episode extends AndromoActivity {
         final TextView titleText = findViewById(R.id.title_text);
         if (titleText != null) titleText.setText(title);
 
-        final TextView subtitleText = findViewById(R.id.track_text);
+        final TextView trackText = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // trackIndex is 0-based, so the first of 12 items is formatted with 1 and 12.
             String trackNumber = this.getString(R.string.x_of_y, trackIndex + 1, playlist.size());
-            if (subtitleText != null) {
-                subtitleText.setText(trackNumber);
-                subtitleText.setVisibility(View.VISIBLE);
+            if (trackText != null) {
+                trackText.setText(trackNumber);
+                trackText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (subtitleText != null) subtitleText.setVisibility(View.GONE);
+            if (trackText != null) trackText.setVisibility(View.GONE);
         }
 
         final TextView dateText = findViewById(R.id.date_text);
