@@ -275,11 +275,11 @@ public class Podcast26562_Episode extends AndromoActivity {
 
             if ("cloud.torviria.nqbnchdy.AudioCache.broadcast.LOADED".equals(action)) {
                 // Loading of a cache file has just finished
-                final String f = intent.getStringExtra("cloud.torviria.nqbnchdy.extra.FILENAME");
+                final String fileName = intent.getStringExtra("cloud.torviria.nqbnchdy.extra.FILENAME");
                 // These names must match the files passed to useCacheFile and mergeCache. Loads of
                 // any other cache file do not affect this screen's menu.
-                if ((f != null) && (f.equals("audio_cache.dat") ||
-                        f.equals("Podcast26562_cache.dat"))) {
+                if ((fileName != null) && (fileName.equals("audio_cache.dat") ||
+                        fileName.equals("Podcast26562_cache.dat"))) {
                     // This may affect download-related menu items
                     updateMenuItems();
                 }
@@ -896,9 +896,9 @@ public class Podcast26562_Episode extends AndromoActivity {
         if ((playlist != null) && (trackIndex == -1)) {
             final Intent intent = getIntent();
             if (intent != null) {
-                final int iPosition = intent.getIntExtra("TRACK_INDEX", -1);
+                final int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast26562_PlaylistManager.getCurrentPlaylist();
-                showTrack(iPosition);
+                showTrack(newTrackIndex);
             }
         }
 
@@ -1106,10 +1106,10 @@ public class Podcast26562_Episode extends AndromoActivity {
             playlist = currentPlaylist;
         }
         // Update index
-        final int iPosition = intent.getIntExtra("TRACK_INDEX", -1);
+        final int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
         // A missing TRACK_INDEX (-1) keeps the episode already shown.
-        if (iPosition != -1) {
-            showTrack(iPosition);
+        if (newTrackIndex != -1) {
+            showTrack(newTrackIndex);
         }
     }
 
@@ -1131,9 +1131,9 @@ public class Podcast26562_Episode extends AndromoActivity {
                 // Get index
                 final Intent intent = getIntent();
                 if (intent != null) {
-                    final int iPosition = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (iPosition != -1) {
-                        showTrack(iPosition);
+                    final int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (newTrackIndex != -1) {
+                        showTrack(newTrackIndex);
                     }
                 }
             }
