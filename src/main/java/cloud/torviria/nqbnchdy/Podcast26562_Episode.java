@@ -902,7 +902,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Set hardware volume control to audio
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1836,7 +1836,7 @@ public class Podcast26562_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     final class PlayClickListener implements View.OnClickListener {
