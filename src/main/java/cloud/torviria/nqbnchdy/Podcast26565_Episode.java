@@ -191,10 +191,10 @@ public class Podcast26565_Episode extends AndromoActivity {
                             // The saved seek position is applied only when the service is not on
                             // this track, so a live player position is never overwritten by an
                             // older saved one.
-                            final boolean playingTrack = audioService != null
+                            final boolean isPlayingCurrentTrack = audioService != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentIndex == trackIndex;
-                            if (!playingTrack) {
+                            if (!isPlayingCurrentTrack) {
                                 refreshSeekProgress(currentItem.uri);
                             }
                         }
@@ -691,9 +691,9 @@ public class Podcast26565_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            final boolean playing1 = (playlist.isSamePlaylist(audioService.getPlaylist())
+            final boolean isPlayingCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentIndex == trackIndex);
-            if (playing1) {
+            if (isPlayingCurrentTrack) {
                 if (audioCacheService != null) {
                     audioCacheService.setState(getCurrentUrl(), CacheState.PAUSED);
                 }
@@ -1077,12 +1077,12 @@ public class Podcast26565_Episode extends AndromoActivity {
                 if (playlist == null) {
                     return true;
                 }
-                final AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 == null) {
+                final AudioItem episodeItem = playlist.getItem(trackIndex);
+                if (episodeItem == null) {
                     return true;
                 }
                 final int pendingRequestCode = IdGenerator.nextId();
-                final PendingIntent pendingIntent = Podcast26565.buildPendingPlayIntent(this, playlist, trackIndex, item2.title, pendingRequestCode);
+                final PendingIntent pendingIntent = Podcast26565.buildPendingPlayIntent(this, playlist, trackIndex, episodeItem.title, pendingRequestCode);
                 if (audioCacheService != null) {
                     audioCacheService.startDownload(getCurrentUrl(), false, true, pendingIntent);
                 } else {
@@ -1399,8 +1399,8 @@ public class Podcast26565_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem episodeItem = playlist.getItem(trackIndex);
                     if (episodeItem != null) {
-                        String shareResource2;
-                        final String title2 = episodeItem.title;
+                        String episodeText;
+                        final String episodeTitle = episodeItem.title;
                         final String artist = episodeItem.artist;
                         final String album = episodeItem.album;
                         final String date = episodeItem.date;
@@ -1409,38 +1409,38 @@ public class Podcast26565_Episode extends AndromoActivity {
                         final boolean hasDate = date != null && date.length() > 0;
 
                         if (hasArtist || hasAlbum || hasDate) {
-                            shareResource2 = title2 + " (";
+                            episodeText = episodeTitle + " (";
                             if (hasArtist) {
-                                shareResource2 += artist;
+                                episodeText += artist;
                                 if (hasAlbum) {
-                                    shareResource2 = shareResource2 + ", " + album;
+                                    episodeText = episodeText + ", " + album;
                                 }
                                 if (hasDate) {
-                                    final Date date2 = DateParser.parse(date);
-                                    if (date2 != null) {
-                                        shareResource2 = shareResource2 + ", " + DateUtils.formatDateTime(this, date2.getTime(), 524304);
+                                    final Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        episodeText = episodeText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                shareResource2 = shareResource2 + album;
+                                episodeText = episodeText + album;
                                 if (hasDate) {
-                                    final Date date2 = DateParser.parse(date);
-                                    if (date2 != null) {
-                                        shareResource2 = shareResource2 + ", " + DateUtils.formatDateTime(this, date2.getTime(), 524304);
+                                    final Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        episodeText = episodeText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
                                     }
                                 }
                             } else if (hasDate) {
-                                final Date date2 = DateParser.parse(date);
-                                if (date2 != null) {
-                                    shareResource2 = shareResource2 + DateUtils.formatDateTime(this, date2.getTime(), 524304);
+                                final Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    episodeText = episodeText + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
                                 }
                             }
-                            shareResource2 = shareResource2 + ")";
+                            episodeText = episodeText + ")";
                         } else {
-                            shareResource2 = title2;
+                            episodeText = episodeTitle;
                         }
 
-                        shareResource = shareResource2 + " ";
+                        shareResource = episodeText + " ";
                         shareResource += episodeItem.uri;
                     }
                 } else {
