@@ -1100,8 +1100,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                 return true;
             case 17:
                 if (isPlaylistActive()) {
-                    final Intent intent3 = new Intent("cloud.torviria.nqbnchdy.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent3);
+                    startService(new Intent("cloud.torviria.nqbnchdy.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 }
                 return true;
             case 18:
@@ -1883,8 +1882,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     if (status != null) {
                         // The STATUS extra must be a CacheState name, because valueOf throws for
                         // anything else.
-                        CacheState status2 = CacheState.valueOf(status);
-                        showCacheStatus(status2);
+                        showCacheStatus(CacheState.valueOf(status));
                         updateMenuItems();
                     }
                 }
