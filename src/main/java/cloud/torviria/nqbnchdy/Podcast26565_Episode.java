@@ -41,12 +41,12 @@ import java.util.Date;
 public class Podcast26565_Episode extends AndromoActivity {
     private static boolean canDownload = true;
     private static AndromoActivity.ParentNavigator navigator = new AndromoActivity.ParentNavigator();
-    private boolean serviceStartRequested;
+    private boolean audioBindRequested;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private FileDownloaderReceiver downloadReceiver;
     private boolean cacheServiceBound;
-    private boolean cacheStartRequested;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private AudioCacheServiceReceiver cacheReceiver;
     private boolean blinkVisible;
@@ -334,7 +334,7 @@ public class Podcast26565_Episode extends AndromoActivity {
     private void startAudioService(final Intent intent) {
         startService(intent);
         if (!serviceBound) {
-            serviceStartRequested = true;
+            audioBindRequested = true;
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
@@ -1563,8 +1563,8 @@ public class Podcast26565_Episode extends AndromoActivity {
         // The play mode is read again on every start, so a preference change applies on return to
         // this screen.
         playMode = PodcastPreferences.getDefaultPlayMode(this);
-        if (!serviceBound && !serviceStartRequested) {
-            serviceStartRequested = true;
+        if (!serviceBound && !audioBindRequested) {
+            audioBindRequested = true;
             // The audio service is only bound here, not started. startAudioService starts it when
             // something is played.
             final Intent intent = new Intent("cloud.torviria.nqbnchdy.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -1573,8 +1573,8 @@ public class Podcast26565_Episode extends AndromoActivity {
         }
         // These flags stop a second bind while the first connection is still pending. onStop
         // clears them, so the next start binds again.
-        if (!cacheServiceBound && !cacheStartRequested) {
-            cacheStartRequested = true;
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             final Intent cacheServiceIntent = new Intent("cloud.torviria.nqbnchdy.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheServiceIntent);
             // The cache service is both started and bound. BIND_ADJUST_WITH_ACTIVITY ties its
@@ -1637,16 +1637,16 @@ public class Podcast26565_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved before unbinding, because the field is set to null just below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (serviceBound || serviceStartRequested) {
+        if (serviceBound || audioBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
-            serviceStartRequested = false;
+            audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound || cacheStartRequested) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
-            cacheStartRequested = false;
+            cacheBindRequested = false;
             audioCacheService = null;
         }
         if (audioReceiver != null) {
