@@ -191,10 +191,10 @@ public class Podcast26565_Episode extends AndromoActivity {
                             // The saved seek position is applied only when the service is not on
                             // this track, so a live player position is never overwritten by an
                             // older saved one.
-                            final boolean isPlayingCurrentTrack = audioService != null
+                            final boolean serviceOnShownTrack = audioService != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentIndex == trackIndex;
-                            if (!isPlayingCurrentTrack) {
+                            if (!serviceOnShownTrack) {
                                 refreshSeekProgress(currentItem.uri);
                             }
                         }
@@ -230,10 +230,10 @@ public class Podcast26565_Episode extends AndromoActivity {
                 if (seekBar != null) {
                     if (audioService != null) {
                         if (audioService.isPlaying() || audioService.isPaused()) {
-                            boolean isPlayingCurrentTrack = playlist != null
+                            boolean serviceOnShownTrack = playlist != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentIndex == trackIndex;
-                            if (isPlayingCurrentTrack) {
+                            if (serviceOnShownTrack) {
                                 final int currentPosition = audioService.getPosition();
 
                                 // A zero or negative position shows as 0 and "0:00".
@@ -667,7 +667,7 @@ public class Podcast26565_Episode extends AndromoActivity {
     /**
      * True when the service holds this screen's playlist and its current index is the shown track.
      */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isServiceOnShownTrack() {
         return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentIndex == trackIndex;
@@ -691,9 +691,9 @@ public class Podcast26565_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            final boolean isPlayingCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
+            final boolean serviceOnShownTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentIndex == trackIndex);
-            if (isPlayingCurrentTrack) {
+            if (serviceOnShownTrack) {
                 if (audioCacheService != null) {
                     audioCacheService.setState(getCurrentUrl(), CacheState.PAUSED);
                 }
@@ -918,9 +918,9 @@ public class Podcast26565_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             final boolean isSamePlaylist = playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist());
-            final boolean isPlayingCurrentTrack = isSamePlaylist
+            final boolean serviceOnShownTrack = isSamePlaylist
                     && audioService.currentIndex == trackIndex;
-            if (audioService.hasDuration() && isPlayingCurrentTrack) {
+            if (audioService.hasDuration() && serviceOnShownTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 final int currentPosition = audioService.getPosition();
@@ -987,7 +987,7 @@ public class Podcast26565_Episode extends AndromoActivity {
             });
 
             // The pause control is shown only when the service is playing this very track.
-            showPlayingControls(audioService.isPlaying() ? isPlayingCurrentTrack : false);
+            showPlayingControls(audioService.isPlaying() ? serviceOnShownTrack : false);
         }
     }
 
@@ -1094,7 +1094,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                 }
                 break;
             case 16:
-                if (isCurrentTrackPlaying()) {
+                if (isServiceOnShownTrack()) {
                     pausePlayback();
                 }
                 return true;
@@ -1116,7 +1116,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                         }
                     }
 
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                    if (getSeekBar() != null && isServiceOnShownTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
@@ -1236,25 +1236,25 @@ public class Podcast26565_Episode extends AndromoActivity {
                 if (isSafeToStream) {
                     addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
                 }
-                if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                if (isServiceOnShownTrack() && audioService.isPlaying()) {
                     addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
                 }
-                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isServiceOnShownTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
                 }
             } else {
                 if (audioService == null) {
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isServiceOnShownTrack() || !audioService.isPlaying()) {
                         addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
                     }
                 } else {
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isServiceOnShownTrack() || !audioService.isPlaying()) {
                         addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
                     }
-                    if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                    if (isServiceOnShownTrack() && audioService.isPlaying()) {
                         addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isServiceOnShownTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
                     }
                 }
@@ -1376,7 +1376,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                         }
                     }
 
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                    if (getSeekBar() != null && isServiceOnShownTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
