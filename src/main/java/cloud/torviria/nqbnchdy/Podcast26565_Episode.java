@@ -1148,13 +1148,13 @@ public class Podcast26565_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast26565_activity_title);
-        final ViewStub v = (ViewStub)findViewById(R.id.music_controls);
-        if (v != null) {
-            v.setLayoutResource(R.layout.episode_controls);
+        final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            v.setInflatedId(-1);
-            if (v.inflate() == null) {
-                v.setVisibility(View.GONE);
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1392,7 +1392,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                 // The share text is "title (artist, album, date) url", leaving out empty parts;
                 // the date is added only if it parses. Without a playlist, the activity title is
                 // shared instead.
-                String shareResource = "";
+                String shareText = "";
                 final String title = getTitle().toString();
 
                 if (playlist != null) {
@@ -1439,16 +1439,16 @@ public class Podcast26565_Episode extends AndromoActivity {
                             episodeText = episodeTitle;
                         }
 
-                        shareResource = episodeText + " ";
-                        shareResource += episodeItem.uri;
+                        shareText = episodeText + " ";
+                        shareText += episodeItem.uri;
                     }
                 } else {
-                    shareResource = title;
+                    shareText = title;
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareResource));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(intent);
                 return true;
             case R.id.preferences:
@@ -1671,9 +1671,9 @@ public class Podcast26565_Episode extends AndromoActivity {
      * backgrounds are left unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(final int bodyTextColor, final int titleTextColor) {
-        if (bodyTextColor != 0xFFFFFFFF) {
-            toolbarColor = bodyTextColor;
+    protected void onToolbarSwatchReady(final int swatchColor, final int titleTextColor) {
+        if (swatchColor != 0xFFFFFFFF) {
+            toolbarColor = swatchColor;
             final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
