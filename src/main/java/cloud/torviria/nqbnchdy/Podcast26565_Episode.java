@@ -261,7 +261,7 @@ public class Podcast26565_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -291,37 +291,37 @@ public class Podcast26565_Episode extends AndromoActivity {
             tintColor = primaryTextColor;
         }
 
-        final ImageView playIcon = (ImageView)findViewById(R.id.play);
+        final ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        final TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(tintColor);
         }
 
-        final TextView statusTextView = (TextView)findViewById(R.id.status_text);
+        final TextView statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null) {
             statusTextView.setTextColor(tintColor);
         }
 
-        final TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        final TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(tintColor);
         }
 
-        final TextView trackText = (TextView)findViewById(R.id.track_text);
+        final TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(tintColor);
         }
 
-        final TextView dateText = (TextView)findViewById(R.id.date_text);
+        final TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(tintColor);
         }
@@ -355,7 +355,7 @@ public class Podcast26565_Episode extends AndromoActivity {
      */
     private void showCacheStatus(final CacheState cacheStatus) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -455,11 +455,11 @@ public class Podcast26565_Episode extends AndromoActivity {
      */
     private void showPlayingControls(final boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -524,12 +524,12 @@ public class Podcast26565_Episode extends AndromoActivity {
                     }
                 }
 
-                final TextView titleTextView = (TextView)findViewById(R.id.title_text);
+                final TextView titleTextView = findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(title);
                 }
 
-                final TextView trackTextView = (TextView)findViewById(R.id.track_text);
+                final TextView trackTextView = findViewById(R.id.track_text);
                 if (this.trackIndex == -1 || playlist == null) {
                     if (trackTextView != null) {
                         trackTextView.setVisibility(View.GONE);
@@ -543,7 +543,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     }
                 }
 
-                final TextView dateTextView = (TextView)findViewById(R.id.date_text);
+                final TextView dateTextView = findViewById(R.id.date_text);
                 if (dateText != null && dateText.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(dateText);
@@ -555,14 +555,14 @@ public class Podcast26565_Episode extends AndromoActivity {
                     }
                 }
 
-                final TextView descriptionTextView = (TextView)findViewById(R.id.description_text);
+                final TextView descriptionTextView = findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(description == null ? getString(R.string.no_description) : description);
                 }
 
-                final TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+                final TextView artistHeading = findViewById(R.id.artist_heading);
                 final View artistLine = findViewById(R.id.artist_line);
-                final TextView artistTextView = (TextView)findViewById(R.id.artist_text);
+                final TextView artistTextView = findViewById(R.id.artist_text);
                 // artist is always empty here, so the artist heading, line and text always end up
                 // hidden.
                 final String artist = "";
@@ -708,7 +708,7 @@ public class Podcast26565_Episode extends AndromoActivity {
 
     private void showStatusMessage(final String message) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -737,7 +737,7 @@ public class Podcast26565_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -778,7 +778,7 @@ public class Podcast26565_Episode extends AndromoActivity {
 
     private void setTotalTimeText(final String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -849,7 +849,7 @@ public class Podcast26565_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
 
         if (currentTimeText != null) {
@@ -897,7 +897,7 @@ public class Podcast26565_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -913,7 +913,7 @@ public class Podcast26565_Episode extends AndromoActivity {
      * position for this episode is shown. The change listener is installed again on every call.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             final boolean isSamePlaylist = playlist != null
@@ -1148,7 +1148,7 @@ public class Podcast26565_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast26565_activity_title);
-        final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
@@ -1158,14 +1158,14 @@ public class Podcast26565_Episode extends AndromoActivity {
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1196,7 +1196,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                 loadTrack(newTrackIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // White means no swatch yet, so the initial tint comes from the toolbar theme.
@@ -1297,7 +1297,7 @@ public class Podcast26565_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1674,11 +1674,11 @@ public class Podcast26565_Episode extends AndromoActivity {
     protected void onToolbarSwatchReady(final int swatchColor, final int titleTextColor) {
         if (swatchColor != 0xFFFFFFFF) {
             toolbarColor = swatchColor;
-            final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
-            final LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+            final LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
@@ -1698,7 +1698,7 @@ public class Podcast26565_Episode extends AndromoActivity {
             if ("cloud.torviria.nqbnchdy.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateValue = intent.getStringExtra("cloud.torviria.nqbnchdy.extra.STATE");
                 final int playerType = intent.getIntExtra("cloud.torviria.nqbnchdy.extra.PLAYER_TYPE", 0);
-                final AudioItem stateItem = (AudioItem)intent.getParcelableExtra("cloud.torviria.nqbnchdy.extra.CURRENT_ITEM");
+                final AudioItem stateItem = intent.getParcelableExtra("cloud.torviria.nqbnchdy.extra.CURRENT_ITEM");
                 // Controls follow a state broadcast only when all of these hold: it comes from
                 // playback type 2, this screen's playlist has this track as current, and the
                 // broadcast item matches that item. Any other state broadcast resets the controls
@@ -1912,7 +1912,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                         final int progressInt = FormatUtils.toProgressValue(progressValue);
                         final int totalInt = FormatUtils.toProgressValue(totalValue);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalInt);
