@@ -1151,8 +1151,8 @@ public class Podcast26565_Episode extends AndromoActivity {
         final ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1417,7 +1417,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     final Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
-                                        episodeText = episodeText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                        episodeText = episodeText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -1425,13 +1425,13 @@ public class Podcast26565_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     final Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
-                                        episodeText = episodeText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                        episodeText = episodeText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 final Date parsedDate = DateParser.parse(date);
                                 if (parsedDate != null) {
-                                    episodeText = episodeText + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                    episodeText = episodeText + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             episodeText = episodeText + ")";
