@@ -797,11 +797,11 @@ public class Podcast26565_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             final String currentUrl = getCurrentUrl();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean canDownload = item != null && item.isRemote() && !audioCacheService.hasFile(currentUrl);
+            final boolean remoteNotCached = item != null && item.isRemote() && !audioCacheService.hasFile(currentUrl);
 
             if (downloadItem != null) {
                 final boolean oldValue = downloadItem.isVisible();
-                final boolean newValue = canDownload && isDownloadable(currentUrl);
+                final boolean newValue = remoteNotCached && isDownloadable(currentUrl);
                 if (oldValue != newValue) {
                     optionsMenuInvalidated = true;
                     downloadItem.setVisible(newValue);
@@ -810,7 +810,7 @@ public class Podcast26565_Episode extends AndromoActivity {
 
             if (cancelDownloadItem != null) {
                 final boolean oldValue = cancelDownloadItem.isVisible();
-                final boolean newValue = canDownload && isDownloading(currentUrl);
+                final boolean newValue = remoteNotCached && isDownloading(currentUrl);
                 if (oldValue != newValue) {
                     optionsMenuInvalidated = true;
                     cancelDownloadItem.setVisible(newValue);
@@ -1483,19 +1483,17 @@ public class Podcast26565_Episode extends AndromoActivity {
             }
         }
 
-        // canDownload here is the static field. The local declared just below shadows it inside
-        // the block.
         if (canDownload && audioCacheService != null && playlist != null) {
             final String currentUrl = getCurrentUrl();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean canDownload = item != null && item.isRemote() && !audioCacheService.hasFile(currentUrl);
+            final boolean remoteNotCached = item != null && item.isRemote() && !audioCacheService.hasFile(currentUrl);
 
             if (downloadItem != null) {
-                downloadItem.setVisible(canDownload && isDownloadable(currentUrl));
+                downloadItem.setVisible(remoteNotCached && isDownloadable(currentUrl));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUrl));
+                cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(currentUrl));
             }
 
             if (deleteItem != null) {
