@@ -653,15 +653,15 @@ public class Podcast26565_Episode extends AndromoActivity {
      * Queued and downloading both count, so cancel is offered before the transfer starts.
      */
     private boolean isQueuedOrDownloading(final String url) {
-        boolean queued;
+        boolean queuedOrDownloading;
         if (audioCacheService == null) {
-            queued = false;
+            queuedOrDownloading = false;
         } else {
             final CacheState cacheStatus = audioCacheService.getStatus(url);
-            queued = (cacheStatus == CacheState.QUEUED)
+            queuedOrDownloading = (cacheStatus == CacheState.QUEUED)
                     || (cacheStatus == CacheState.DOWNLOADING);
         }
-        return queued;
+        return queuedOrDownloading;
     }
 
     /**
