@@ -3438,13 +3438,13 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+								cacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 							rewound = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+							cacheService.setProgress(playlist.getUri(itemIndex), 0);
 							rewound = true;
 						}
 						if (rewound)

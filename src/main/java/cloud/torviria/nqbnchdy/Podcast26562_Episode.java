@@ -168,7 +168,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("cloud.torviria.nqbnchdy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -772,7 +772,7 @@ public class Podcast26562_Episode extends AndromoActivity {
 
                 // Save seek value to cache
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(getCurrentFile(), progress);
+                    audioCacheService.setProgress(getCurrentFile(), progress);
                 }
             }
         });
@@ -1058,7 +1058,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -1264,7 +1264,7 @@ public class Podcast26562_Episode extends AndromoActivity {
             int seekTo = getSeekProgress();
             intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             // The status is set before the service reports, and the next STATE_CHANGED broadcast
             // corrects it.
@@ -1279,7 +1279,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                         // The service is still streaming this item
                         setStatusText(CacheItem.CacheState.STREAMING);
@@ -1295,7 +1295,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                         setStatusText(CacheItem.CacheState.PLAYING);
                     } else {
@@ -1310,7 +1310,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                             // is shown.
                             if (StorageUtils.isExternalStorageWritable()) {
                                 // Save seekbar position to resume at later sessions
-                                audioCacheService.setProgress2(item.uri, getSeekProgress());
+                                audioCacheService.setProgress(item.uri, getSeekProgress());
 
                                 // Start downloading
                                 if (!audioCacheService.download(item.uri, true)) {
@@ -1643,7 +1643,7 @@ public class Podcast26562_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {

@@ -1781,14 +1781,14 @@ public class Podcast26565 extends AndromoActivity
 
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
 
                                 movedPlayhead = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 movedPlayhead = true;
                             }
 

@@ -394,7 +394,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     final int seekTo = getSeekProgress();
                     intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     showCacheStatus(CacheState.PLAYING);
                     startAudioService(intent);
@@ -406,7 +406,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                             intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYER_TYPE", 2);
                             final int seekTo = getSeekProgress();
                             intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             showCacheStatus(audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()
@@ -419,7 +419,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                             intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYER_TYPE", 2);
                             final int seekTo = getSeekProgress();
                             intent.putExtra("cloud.torviria.nqbnchdy.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             showCacheStatus(audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingFromCache()
@@ -430,7 +430,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                             String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
                                 if (StorageUtils.isExternalStorageWritable()) {
-                                    audioCacheService.setProgress2(item.uri, getSeekProgress());
+                                    audioCacheService.setProgress(item.uri, getSeekProgress());
                                     // A false result means the download did not start, and the
                                     // user is told so.
                                     if (!audioCacheService.download(uri, true)) {
@@ -972,7 +972,7 @@ public class Podcast26565_Episode extends AndromoActivity {
 
                         setCurrentTimeText(FormatUtils.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1112,7 +1112,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1372,7 +1372,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1750,7 +1750,7 @@ public class Podcast26565_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("cloud.torviria.nqbnchdy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
