@@ -2096,10 +2096,10 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void loadPlaylistIfStale(long acceptedAge)
 	{
-		final String listH = "Podcast26562_playlist.json";
+		final String playlistFilename = "Podcast26562_playlist.json";
 		Intent msgIntent = new Intent("cloud.torviria.nqbnchdy.Podcast26562.PlaylistManager.action.LOAD", null, this,
 				Podcast26562_PlaylistManager.class);
-		msgIntent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.FILENAME", listH);
+		msgIntent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.FILENAME", playlistFilename);
 		msgIntent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.MAX_AGE_MILLISECS", acceptedAge);
 		startService(msgIntent);
 	}
@@ -2695,8 +2695,8 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				R.array.Podcast26562_track_descriptions);
 		msgIntent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Podcast26562_track_types);
-		final String listH = "Podcast26562_playlist.json";
-		msgIntent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.FILENAME", listH);
+		final String playlistFilename = "Podcast26562_playlist.json";
+		msgIntent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.FILENAME", playlistFilename);
 		msgIntent.putExtra("cloud.torviria.nqbnchdy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(msgIntent);
 		startRefreshAnimation();
