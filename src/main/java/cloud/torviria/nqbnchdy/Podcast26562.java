@@ -1313,7 +1313,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// True when the track-info dialog or its fetch was in progress before recreation. It
-		// changes the age passed to loadPlaylistIfStale.
+		// changes the age passed to loadSavedPlaylist.
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
@@ -1365,7 +1365,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				// Accepts a saved playlist up to 24 hours old (24 × 3,600,000 = 86,400,000 ms).
 				// When the track-info dialog or its fetch was open before recreation, 0 is passed
 				// as the accepted age instead.
-				loadPlaylistIfStale(!showingTrackInfo && !wasShowingTrackInfo ? 24 * DateUtils.HOUR_IN_MILLIS : 0L);
+				loadSavedPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 24 * DateUtils.HOUR_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1429,7 +1429,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistIfStale(24 * DateUtils.HOUR_IN_MILLIS);
+				loadSavedPlaylist(24 * DateUtils.HOUR_IN_MILLIS);
 			}
 		}
 	}
@@ -2094,7 +2094,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	 * Asks the playlist manager to load the saved playlist file, passing acceptedAge in
 	 * milliseconds as the maximum age.
 	 */
-	private void loadPlaylistIfStale(long acceptedAge)
+	private void loadSavedPlaylist(long acceptedAge)
 	{
 		final String playlistFilename = "Podcast26562_playlist.json";
 		Intent msgIntent = new Intent("cloud.torviria.nqbnchdy.Podcast26562.PlaylistManager.action.LOAD", null, this,
