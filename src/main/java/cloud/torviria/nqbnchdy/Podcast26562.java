@@ -1016,10 +1016,10 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						final int currentIndex = playlist.indexOfUri(fromUri);
+						final int deletedIndex = playlist.indexOfUri(fromUri);
 						// The toast appears only when the deleted file belongs to this screen's
 						// playlist.
-						if (currentIndex != -1)
+						if (deletedIndex != -1)
 						{
 							Toast.makeText(Podcast26562.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -1908,9 +1908,9 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * A null URI counts as matching, so it never starts a remote query.
 	 */
-	private boolean differsFromLastBadHtml(String html)
+	private boolean differsFromLastBadHtml(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
