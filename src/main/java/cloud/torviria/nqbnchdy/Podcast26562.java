@@ -1842,12 +1842,12 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						try
 						{
 							String fromUri = item.uri;
-							String rawDir = playlist.assetFolder;
+							String assetFolder = playlist.assetFolder;
 							// Assets live under the playlist's folder when one is set. For
 							// example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-							String rawUri = (rawDir != null &&
-									!"".equals(rawDir) ? rawDir + "/" + fromUri : fromUri);
-							final AssetFileDescriptor fd = getAssets().openFd(rawUri);
+							String assetPath = (assetFolder != null &&
+									!"".equals(assetFolder) ? assetFolder + "/" + fromUri : fromUri);
+							final AssetFileDescriptor fd = getAssets().openFd(assetPath);
 							assetInfoTask.execute(new AssetFileDescriptor[] { fd });
 						}
 						catch (IOException e)
