@@ -72,7 +72,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	 * Each code serves both as a runtime-permission request code and as a pendingRequestCode
 	 * value, and maps to one RingtoneManager type.
 	 */
-	private static final int SET_RINGTONE_RESULT_CODE = 1;
+	private static final int SET_RINGTONE_MENU_CODE = 1;
 	private static final int SET_NOTIFICATION_MENU_CODE = 2;
 	private static final int SET_ALARM_MENU_CODE = 3;
 
@@ -2779,7 +2779,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		{
 			switch (reqCode)
 			{
-				case SET_RINGTONE_RESULT_CODE:
+				case SET_RINGTONE_MENU_CODE:
 				{
 					setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -2894,7 +2894,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	{
 		switch (requestCode)
 		{
-			case SET_RINGTONE_RESULT_CODE:
+			case SET_RINGTONE_MENU_CODE:
 			{
 				// An empty grantResults means the request was interrupted, and it is treated as
 				// denied.
@@ -3216,11 +3216,11 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 					{
 						if (canWriteSettings())
 						{
-							requestSaveToStorage(SET_RINGTONE_RESULT_CODE, itemIndex);
+							requestSaveToStorage(SET_RINGTONE_MENU_CODE, itemIndex);
 						}
 						else
 						{
-							requestWriteSettings(SET_RINGTONE_RESULT_CODE, itemIndex);
+							requestWriteSettings(SET_RINGTONE_MENU_CODE, itemIndex);
 						}
 					}
 					break;
