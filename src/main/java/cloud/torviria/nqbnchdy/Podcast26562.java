@@ -176,7 +176,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerMode defaultPlayMode = PlayerMode.STREAM;
 	private Toast toast = null;
 	/**
 	 * -1 in either field means no ringtone request is waiting for a permission.
@@ -2162,7 +2162,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioServiceBinding keeps a second bind from starting while one is pending. onStop
 		// clears both flags.
