@@ -1921,17 +1921,17 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		MenuItem gotoCurrent = menu.findItem(R.id.goto_current_track);
 		if (gotoCurrent != null)
 		{
-			boolean currentSelected = false;
+			boolean hasCurrentTrack = false;
 			if (playlist != null && audioService != null)
 			{
 				final boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				if (playlistIsPlaying && currentTrack != -1)
 				{
-					currentSelected = true;
+					hasCurrentTrack = true;
 				}
 			}
-			gotoCurrent.setVisible(currentSelected);
+			gotoCurrent.setVisible(hasCurrentTrack);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
