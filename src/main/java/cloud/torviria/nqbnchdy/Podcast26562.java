@@ -2396,8 +2396,6 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	{
 		trackInfoItem = null;
 		trackInfoTask = null;
-		final AudioItem item1 = item;
-		final StreamInfo info1 = info;
 		if (handler != null)
 		{
 			// Posted to the handler created with the activity, so the dialog work runs on that
@@ -2412,38 +2410,38 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 					String infoString = "";
 					// With StreamInfo.none() no listener lines are built, and only the item title
 					// is shown.
-					if (info1 != null && info1 != StreamInfo.none())
+					if (info != null && info != StreamInfo.none())
 					{
 						final String lineSeparator =
 								System.getProperty("line.separator");
-						if (info1.getSongTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// The song title goes under the item title after a blank line. For
 							// example, "Radio" and "Song" give "Radio", two line separators, then
 							// "Song".
-							trackInfoTitle = item1.title + lineSeparator +
-									lineSeparator + info1.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator +
+									lineSeparator + info.getSongTitle();
 						}
 						else
 						{
-							trackInfoTitle = item1.title;
+							trackInfoTitle = item.title;
 						}
 						final String onlineStatusLine = getString(
-								(info1.streamStatus != 0) ?
+								(info.streamStatus != 0) ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline);
 						final String listenersLine = getString(
 								R.string.metadata_current_listeners,
-								info1.currentListeners, info1.uniqueListeners);
+								info.currentListeners, info.uniqueListeners);
 						final String peakListenersLine = getString(
 								R.string.metadata_peak_listeners,
-								info1.peakListeners);
+								info.peakListeners);
 						final String maxListenersLine = getString(
 								R.string.metadata_max_listeners,
-								info1.maxListeners);
+								info.maxListeners);
 						final String bitrateLine = getString(
 								R.string.metadata_bitrate,
-								info1.bitrate);
+								info.bitrate);
 						infoString = "" +
 								onlineStatusLine + lineSeparator +
 								listenersLine + lineSeparator +
@@ -2453,17 +2451,17 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						trackInfoTitle = item1.title;
+						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = infoString;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item1.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(item1.uri);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
