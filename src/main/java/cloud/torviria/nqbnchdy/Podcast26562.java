@@ -41,7 +41,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -334,7 +333,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCache((AudioCacheApi) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -380,7 +379,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						{
 							// Looked up on first use and then kept. If the layout has no such view
 							// it stays null and the label is skipped.
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null)
 						{
@@ -392,7 +391,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						seekBar.setProgress(position);
 						if (currentTimeView == null)
 						{
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null)
 						{
@@ -945,7 +944,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		final EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null && audioService != null)
@@ -1092,7 +1091,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 					seekBar.setProgress(position);
 					if (currentTimeView == null)
 					{
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null)
 					{
@@ -1246,7 +1245,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				if (currentPlaylist != null)
 				{
 					Playlist.ensureInitialized();
-					if (!currentPlaylist.matches((Object) playlist))
+					if (!currentPlaylist.matches(playlist))
 					{
 						if (!currentPlaylist.isSamePlaylist(playlist))
 						{
@@ -1300,7 +1299,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 
 		setToolbarTitle(R.string.Podcast26562_activity_title);
 
-		episodeList = (RecyclerView) findViewById(R.id.recycler);
+		episodeList = findViewById(R.id.recycler);
 		// Rows never change the RecyclerView's own size, so adapter changes do not force it to
 		// re-measure itself.
 		episodeList.setHasFixedSize(true);
@@ -1320,7 +1319,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			wasShowingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_ITEM_KEY);
+			trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_ITEM_KEY);
 			// A saved trackInfoItem means a track-info fetch was still running.
 			if (trackInfoItem != null)
 			{
@@ -1403,7 +1402,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		// audio level using the hardware controls whether or not anything is currently playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1438,7 +1437,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1564,7 +1563,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					final String title;
@@ -1580,7 +1579,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -1614,7 +1613,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -1648,7 +1647,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -1682,7 +1681,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -1716,7 +1715,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -1732,7 +1731,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView =
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll runs after the dialog has laid out the text.
@@ -2296,7 +2295,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCache((AudioCacheApi) null);
+			adapter.setCache(null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound || cacheStarted)
@@ -2553,7 +2552,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		statusText = text;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
