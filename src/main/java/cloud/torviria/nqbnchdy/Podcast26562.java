@@ -470,8 +470,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			}
 			else
 			{
-				final String text = item.uri;
-				if (text != null && text.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
 					nowPlayingText = item.uri;
 				}
