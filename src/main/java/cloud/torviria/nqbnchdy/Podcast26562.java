@@ -3369,18 +3369,18 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						final AudioItem fileItem = playlist.getItem(itemIndex);
-						if (fileItem != null)
+						final AudioItem selectedItem = playlist.getItem(itemIndex);
+						if (selectedItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(fileItem.uri);
+								cacheService.deleteFile(selectedItem.uri);
 							}
 							else
 							{
 								intent = new Intent("cloud.torviria.nqbnchdy.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("cloud.torviria.nqbnchdy.extra.FROM_URI", fileItem.uri);
+								intent.putExtra("cloud.torviria.nqbnchdy.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -3392,10 +3392,10 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem fileItem = playlist.getItem(itemIndex);
-						if (fileItem != null)
+						AudioItem selectedItem = playlist.getItem(itemIndex);
+						if (selectedItem != null)
 						{
-							cacheService.cancelDownload(fileItem.uri);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
