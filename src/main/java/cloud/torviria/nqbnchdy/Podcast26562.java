@@ -154,7 +154,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	private boolean configRetained;
 	protected RecyclerView episodeList;
 	protected LinearLayoutManager listLayoutManager;
-	private AudioCacheApi cacheListener;
+	private AudioCacheApi playlistCache;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -327,7 +327,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheListener = null;
+			playlistCache = null;
 			// The adapter loses its cache on disconnect, so rows stop reading a service that is
 			// gone.
 			EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
