@@ -98,7 +98,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	 * Bundle keys for onSaveInstanceState. Each must match its read in onCreate.
 	 */
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
+	private static final String LAST_FAILED_URI_KEY = "LastBad7Html";
 	private static final String TRACK_INFO_ITEM_KEY = "GettingTrackInfo";
 	private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -139,7 +139,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	private View trackInfoView;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1317,7 +1317,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			wasShowingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+			lastFailedUri = savedInstanceState.getString(LAST_FAILED_URI_KEY);
 			trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_ITEM_KEY);
 			// A saved trackInfoItem means a track-info fetch was still running.
 			if (trackInfoItem != null)
@@ -1448,7 +1448,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			savedInstanceState.putParcelable(TRACK_INFO_ITEM_KEY, trackInfoItem);
 		}
 		// Every key written here must stay paired with its read in onCreate.
-		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+		savedInstanceState.putString(LAST_FAILED_URI_KEY, lastFailedUri);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read only while the dialog is shown. Otherwise none is saved and
 		// onCreate falls back to 0.
@@ -1768,11 +1768,11 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				// Live streams are queried remotely unless their URI equals lastBadHtml. In that
+				// Live streams are queried remotely unless their URI equals lastFailedUri. In that
 				// case the dialog opens at once with StreamInfo.none().
 				if (item.type.isLiveStream())
 				{
-					if (differsFromLastBadHtml(item.uri))
+					if (differsFromLastFailedUri(item.uri))
 					{
 						RemoteInfoTask.InfoListener callback = new RemoteInfoTask.InfoListener()
 						{
@@ -1789,7 +1789,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 								// the stream's uri, so it is not queried again.
 								if (errorCode == -1 || errorCode == -3)
 								{
-									lastBadHtml = item.uri;
+									lastFailedUri = item.uri;
 								}
 								showTrackInfo(item, StreamInfo.none());
 							}
@@ -1906,9 +1906,9 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * A null URI counts as matching, so it never starts a remote query.
 	 */
-	private boolean differsFromLastBadHtml(String uri)
+	private boolean differsFromLastFailedUri(String uri)
 	{
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedUri);
 	}
 
 	@Override
@@ -2459,7 +2459,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(item.uri);
+					differsFromLastFailedUri(item.uri);
 				}
 			});
 		}
