@@ -223,7 +223,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		// A load request for this screen's playlist file rides along with the play intent as a
 		// PendingIntent, so whoever handles the play intent can send it to the playlist manager.
 		// IdGenerator.nextId() gives it its own request code for the same reuse reason.
-		Intent loadIntent = Podcast26562_PlaylistManager.buildLoadIntent(context, "Podcast26562_playlist.json");
+		Intent loadIntent = Podcast26562_PlaylistManager.createLoadIntent(context, "Podcast26562_playlist.json");
 		intent.putExtra("cloud.torviria.nqbnchdy.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		return intent;
@@ -1353,7 +1353,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 
 		// A load or expansion already running from an earlier instance is not started twice. Only
 		// the flags are restored, plus the spinner if the playlist is expanding.
-		if (!Podcast26562_PlaylistManager.isLoading(this))
+		if (!Podcast26562_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast26562_track_types, R.array.Podcast26562_track_files);
@@ -1420,7 +1420,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		{
 			AdLoader.resetInterstitial();
 
-			final PlaylistStatus status = Podcast26562_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Podcast26562_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2271,7 +2271,7 @@ public class Podcast26562 extends AndromoActivity implements View.OnClickListene
 		if (playlistExpandable)
 		{
 			// A save already underway is not started a second time.
-			if (!Podcast26562_PlaylistManager.isSaving(this))
+			if (!Podcast26562_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}

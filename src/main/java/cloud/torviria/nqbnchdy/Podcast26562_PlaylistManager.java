@@ -66,7 +66,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 	 * A maximum age of 0 turns the age check off. Without this extra, onHandleIntent falls back to
 	 * 86400000 ms (24 * 60 * 60 * 1000, one day).
 	 */
-	static Intent buildLoadIntent(Context context, String playlistFilename) {
+	static Intent createLoadIntent(Context context, String playlistFilename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast26562_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -77,7 +77,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
 	 * stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -175,7 +175,7 @@ public class Podcast26562_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Every status change is persisted as well, so getStatus in other components sees it.
+	 * Every status change is persisted as well, so readStatus in other components sees it.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -430,18 +430,18 @@ public class Podcast26562_PlaylistManager extends IntentService {
     	return super.onStartCommand(intent, flags, startId);
     }
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// Also true while expanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// Also true while expanding.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

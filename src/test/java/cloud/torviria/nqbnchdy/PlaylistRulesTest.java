@@ -84,7 +84,7 @@ public class PlaylistRulesTest {
         write("corrupt.json", "{\"items\": [");
         write("incomplete.json", "{\"lastModified\": 1}");
         for (String name : new String[] {"missing.json", "corrupt.json", "incomplete.json", ""}) {
-            app.startService(Podcast26562_PlaylistManager.buildLoadIntent(app, name));
+            app.startService(Podcast26562_PlaylistManager.createLoadIntent(app, name));
             app.startService(Podcast26565_PlaylistManager.createLoadIntent(app, name));
         }
         host.until("four answers each", () -> events62.size() == 4 && events65.size() == 4);
