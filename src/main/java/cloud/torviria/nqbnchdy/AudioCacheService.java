@@ -321,20 +321,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastDownloaded(String fileName, String path) {
+    final void broadcastDownloaded(String fromUri, String path) {
         Intent updateIntent = new Intent();
         updateIntent.setAction(BROADCAST_DOWNLOADED);
         updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        updateIntent.putExtra(EXTRA_FROM_URI, fileName);
+        updateIntent.putExtra(EXTRA_FROM_URI, fromUri);
         updateIntent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(updateIntent);
     }
 
-    private void trackDownload(String fileName) {
+    private void trackDownload(String fromUri) {
         if (downloadingFiles == null) {
             downloadingFiles = new ArraySet<>();
         }
-        downloadingFiles.add(fileName);
+        downloadingFiles.add(fromUri);
     }
 
     final void broadcastError() {
@@ -345,29 +345,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(updateIntent);
     }
 
-    final void broadcastDeleted(String fileName, String path) {
+    final void broadcastDeleted(String fromUri, String path) {
         Intent updateIntent = new Intent();
         updateIntent.setAction(BROADCAST_DELETED);
         updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        updateIntent.putExtra(EXTRA_FROM_URI, fileName);
+        updateIntent.putExtra(EXTRA_FROM_URI, fromUri);
         updateIntent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(updateIntent);
     }
 
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent updateIntent = new Intent();
         updateIntent.setAction(BROADCAST_ERROR);
         updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
         updateIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        updateIntent.putExtra(EXTRA_FILE, fileName);
+        updateIntent.putExtra(EXTRA_FILE, fromUri);
         broadcastManager.sendBroadcast(updateIntent);
     }
 
-    private void broadcastAlreadyCached(String fileName, String path) {
+    private void broadcastAlreadyCached(String fromUri, String path) {
         Intent updateIntent = new Intent();
         updateIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
         updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        updateIntent.putExtra(EXTRA_FROM_URI, fileName);
+        updateIntent.putExtra(EXTRA_FROM_URI, fromUri);
         updateIntent.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(updateIntent);
     }
@@ -715,14 +715,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    final boolean isPending(String fileName) {
+    final boolean isPending(String fromUri) {
         return downloadingFiles != null
-            && fileName != null
-            && downloadingFiles.contains(fileName);
+            && fromUri != null
+            && downloadingFiles.contains(fromUri);
     }
 
-    public final boolean download(String fileName, boolean autoplay) {
-        return startDownload(fileName, false, autoplay, null);
+    public final boolean download(String fromUri, boolean autoplay) {
+        return startDownload(fromUri, false, autoplay, null);
     }
 
     /**
@@ -730,29 +730,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * If the file has been already cached, marks it ready, broadcasts that
      * and returns true.
      *
-     * @param fileName the name of the file to be downloaded.
+     * @param fromUri the uri of the episode to download.
      */
-    public final boolean startDownload(String fileName, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
         // A file already in downloadingFiles returns true without a second foreground request, so
         // the count is not raised twice for one file.
-        if (isPending(fileName)) {
+        if (isPending(fromUri)) {
             // already being downloaded
             return true;
         }
 
-        if (cache == null || fileName == null || fileName.length() == 0) {
+        if (cache == null || fromUri == null || fromUri.length() == 0) {
             return false;
 
-        } else if (!overwrite && cache.isFinished(fileName)) {
-            String fullName = cache.getPath(fileName);
+        } else if (!overwrite && cache.isFinished(fromUri)) {
+            String fullName = cache.getPath(fromUri);
 
             // The file is marked finished but missing on disk, so it falls through and is
             // downloaded again.
             if (new File(fullName).exists()) {
                 // we have this file ready
-                cache.setState(fileName, CacheState.READY);
-                broadcastAlreadyCached(fileName, fullName);
+                cache.setState(fromUri, CacheState.READY);
+                broadcastAlreadyCached(fromUri, fullName);
                 return true;
             }
         }
@@ -760,21 +760,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Without a network the method returns false and leaves the state unchanged.
         if (NetworkUtil.isAvailable()) {
             showForeground(getNotificationBuilder().setContentText("").build());
-            cache.setState(fileName, CacheState.QUEUED);
+            cache.setState(fromUri, CacheState.QUEUED);
             Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
 
             // preparation
             new File(cache.getDirectory()).mkdirs();
 
-            String newFileName = cache.createFileName(fileName);
+            String newFileName = cache.createFileName(fromUri);
 
             // The new file name must be stored before getPath below, because the downloader writes
             // to the path built from it.
-            cache.setFileName(fileName, newFileName);
+            cache.setFileName(fromUri, newFileName);
 
             // send a download order
-            downloadIntent.putExtra(EXTRA_FROM_URI, fileName);
-            downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(fileName));
+            downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
             downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
             downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
             // The current cache file name goes with the request. When the result comes back, it
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
             startService(downloadIntent);
-            trackDownload(fileName);
+            trackDownload(fromUri);
             return true;
         }
 
@@ -806,13 +806,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Only QUEUED or DOWNLOADING entries are cancelled. The outcome comes back as the downloader's
      * CANCELLED broadcast, which updates the state and the counters.
      */
-    public final void cancelDownload(String fileName) {
-        if (cache != null && fileName != null && fileName.length() > 0) {
-            CacheState state = cache.getState(fileName);
+    public final void cancelDownload(String fromUri) {
+        if (cache != null && fromUri != null && fromUri.length() > 0) {
+            CacheState state = cache.getState(fromUri);
             if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
                 Intent cancelIntent = new Intent("cloud.torviria.nqbnchdy.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra(EXTRA_FROM_URI, fileName);
+                cancelIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
                 startService(cancelIntent);
